@@ -1,0 +1,271 @@
+package gms.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.d0_2;
+import com.facebook.l_2;
+import com.facebook.login.w_2;
+import com.facebook.login.x_2;
+import com.facebook.m_2;
+
+import gms.nativeBridge.NativeBridge;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Connects the native bridge to Facebook login and Graph queries. init must run before
+ * onActivityResult, because callbackManager is only set in init.
+ */
+public class FacebookService {
+    private static Class<?> activityClass;
+    static l_2 callbackManager  ;
+
+    // Init our Engine component
+    public static void init(Activity mainActivity) {
+        activityClass = mainActivity.getClass();
+        callbackManager = l_2.a_2.a();
+
+        // attach isLoggedIn function
+        NativeBridge.registerFunction("fb_isLoggedIn", (args) ->  {
+            AccessToken accessToken = AccessToken.c();
+            // The user counts as logged in only when a token exists and its q() returns false.
+            // fb_getUserId and fb_getSign repeat the same test.
+            boolean isLoggedIn = accessToken != null && !accessToken.q();
+            JSONObject response = new JSONObject();
+            try {
+                response.put("result", isLoggedIn);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return response;
+        });
+
+        // attach  getUserId function
+        NativeBridge.registerFunction("fb_getUserId", (args) ->  {
+            AccessToken accessToken = AccessToken.c();
+            boolean isLoggedIn = accessToken != null && !accessToken.q();
+            JSONObject response = new JSONObject();
+            try {
+                if(isLoggedIn) {
+                    response.put("userId", accessToken.p());
+                } else {
+                    // An empty string rather than a missing key, so the caller always finds
+                    // "userId".
+                    response.put("userId", "");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return response;
+        });
+
+        // attach  getSign function
+        NativeBridge.registerFunction("fb_getSign", (args) ->  {
+            AccessToken accessToken = AccessToken.c();
+            boolean isLoggedIn = accessToken != null && !accessToken.q();
+            JSONObject response = new JSONObject();
+            try {
+                if(isLoggedIn) {
+                    response.put("sign", accessToken.o());
+                } else {
+                    response.put("sign", "");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return response;
+        });
+
+
+        NativeBridge.registerAsyncFunction("fb_login", (args, callback) -> {
+            w_2 loginManager = w_2.i();
+
+            // Every outcome calls x(callbackManager) first and then replies exactly once, with
+            // "success", "canceled" or "error".
+            loginManager.q(callbackManager, new m_2<x_2>() {
+                @Override
+                public void onSuccess(x_2 result) {
+                    System.out.println("onSuccess");
+                    loginManager.x(callbackManager);
+
+                    JSONObject response = new JSONObject();
+                    try {
+                        response.put("result", "success");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    callback.call(response);
+                }
+
+                @Override
+                public void onCancel() {
+                    System.out.println("onCancel");
+                    loginManager.x(callbackManager);
+
+                    JSONObject response = new JSONObject();
+                    try {
+                        response.put("result", "canceled");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    callback.call(response);
+                }
+
+                @Override
+                public void onError(FacebookException error) {
+                    System.out.println("onError");
+                    loginManager.x(callbackManager);
+
+                    JSONObject response = new JSONObject();
+                    try {
+                        response.put("result", "error");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    callback.call(response);
+                }
+            });
+
+            // Login starts only after the callback is registered, so the result always has a
+            // listener.
+            loginManager.l(mainActivity, Arrays.asList("public_profile","user_friends"));
+        });
+
+
+        // attach  get logout function
+        NativeBridge.registerFunction("fb_logout", (args) ->  {
+            w_2 loginManager = w_2.i();
+            loginManager.m();
+
+            return new JSONObject();
+        });
+
+        NativeBridge.registerAsyncFunction("fb_loadUser", (args, callback) -> {
+            // With no token the callback is never called, so the caller gets no reply at all.
+            if(AccessToken.c() == null) return;
+
+            // request the current user's profile
+            GraphRequest graphRequest = GraphRequest.B(AccessToken.c(), new GraphRequest.e_2() {
+                @Override
+                public void onCompleted(JSONObject object, d0_2 response) {
+                    if(object != null) {
+                        JSONObject jsonObject = new JSONObject();
+                        try {
+                            String name = object.getString("name");
+                            String userId = object.getString("id");
+                            // Built from the id, e.g. id "123" gives
+                            // .../123/picture?width=100&height=100. photoUrlAlt comes from the
+                            // response instead.
+                            String photoUrl = String.format("https://graph.facebook.com/%s/picture?width=100&height=100", userId);
+                            String photoUrlAlt = object.getJSONObject("picture").getJSONObject("data").getString("url");
+                            boolean photoIsSilhouette = object.getJSONObject("picture").getJSONObject("data").optBoolean("is_silhouette", false);
+
+                            // Every field is read before any put, so one missing field (e.g. no
+                            // "picture") leaves jsonObject empty. The callback still receives it.
+                            jsonObject.put("id", userId);
+                            jsonObject.put("name", name);
+                            jsonObject.put("photoUrl", photoUrl);
+                            jsonObject.put("photoUrlAlt", photoUrlAlt);
+                            jsonObject.put("photoIsSilhouette", photoIsSilhouette);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        callback.call(jsonObject);
+                    } else {
+                        JSONObject errorResponse = new JSONObject();
+                        try {
+                            errorResponse.put("error", "fb_loadUser recieved empty object");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        callback.call(errorResponse);
+                    }
+                }
+            });
+
+            // add params for the api call
+            Bundle bundle = new Bundle();
+            bundle.putString("fields", "id, name, picture.height(100).width(100)");
+            graphRequest.I(bundle);
+            graphRequest.l();
+        });
+
+        NativeBridge.registerAsyncFunction("fb_loadAppFriends", (args, callback) -> {
+            if(AccessToken.c() == null) return;
+
+            // request the user's friends who use the app
+            GraphRequest graphRequest = GraphRequest.C(AccessToken.c(), new GraphRequest.d_2() {
+                @Override
+                public void onCompleted(JSONArray array, d0_2 response) {
+                    if(array != null) {
+                        JSONObject jsonObject = new JSONObject();
+                        try {
+                             // Items are rewritten in place. If item i fails, the earlier items
+                             // stay converted, but "data" is never put, so the callback receives
+                             // {}.
+                             for(int i = 0; i < array.length(); i++) {
+                                 JSONObject item = array.getJSONObject(i);
+
+                                 String photoUrl = String.format("https://graph.facebook.com/%s/picture?width=100&height=100", item.getString("id"));
+                                 String photoUrlAlt = item.getJSONObject("picture").getJSONObject("data").getString("url");
+                                 boolean photoIsSilhouette = item.getJSONObject("picture").getJSONObject("data").optBoolean("is_silhouette", false);
+
+                                 item.put("photoUrl", photoUrl);
+                                 item.put("photoUrlAlt", photoUrlAlt);
+                                 item.put("photoIsSilhouette", photoIsSilhouette);
+                                 // "picture" is dropped only after its values have been copied
+                                 // into flat fields.
+                                 item.remove("picture");
+                             }
+
+                            jsonObject.put("data", array);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        callback.call(jsonObject);
+                    } else {
+                        JSONObject errorResponse = new JSONObject();
+                        try {
+                            errorResponse.put("error", "fb_loadAppFriends recieved empty object");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        callback.call(errorResponse);
+                    }
+                }
+            });
+
+            // add params for the api call
+            Bundle bundle = new Bundle();
+            bundle.putString("fields", "id,name, picture.height(100).width(100)");
+            // This asks for at most 50 entries. Only this one response is read.
+            bundle.putString("limit", "50");
+            graphRequest.I(bundle);
+            graphRequest.l();
+        });
+    }
+
+    // Forwards activity results to the Facebook callback manager
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // callbackManager is null until init has run, so calling this earlier throws
+        // NullPointerException.
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+}

@@ -1,0 +1,7 @@
+package gms.notifications;
+
+/**
+ * Abstract, and declares no members of its own.
+ */
+public abstract class NotificationStubThree {
+}
