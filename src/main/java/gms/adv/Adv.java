@@ -242,10 +242,10 @@ public class Adv {
 
                 // The activity is fetched on the calling thread, before the show is posted to the
                 // UI thread.
-                Activity activity = getActivity();
+                Activity current = getActivity();
                 if (isInterstitial(placementType)) {
                     if (_interstitial.isAdReady()) {
-                        runOnUiThread(() -> _interstitial.showAd(activity));
+                        runOnUiThread(() -> _interstitial.showAd(current));
                     } else {
                         response.put("loaded", false);
                         response.put("placement_type", placementType);
@@ -256,7 +256,7 @@ public class Adv {
                 else {
                     if (isRewardedVideo(placementType)) {
                         if (_rewardedVideo.isAdReady()) {
-                            runOnUiThread(() -> _rewardedVideo.showAd(activity));
+                            runOnUiThread(() -> _rewardedVideo.showAd(current));
                         } else {
                             response.put("loaded", false);
                             response.put("placement_type", placementType);

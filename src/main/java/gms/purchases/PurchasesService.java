@@ -644,7 +644,7 @@ public class PurchasesService {
             currentPurchaseProductId = productId;
         }
 
-        return currentPurchaseProductId != null;
+        return currentPurchaseCallback == callback && currentPurchaseProductId != null;
     }
 
     private static void handlePurchaseCallback(PurchaseResultData data) {

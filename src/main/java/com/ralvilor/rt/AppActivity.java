@@ -143,7 +143,6 @@ public class AppActivity extends Cocos2dxActivity {
         UINative.init(this);
         UuidGenerator.init(this);
         PurchasesService.init(this);
-        InternetReachability.init(this, this.getString(R$string.internetReachabilityUrl));
         CrashlyticsLogger.init();
         GameUserIdService.init(this);
         Market.init(this);
@@ -174,6 +173,8 @@ public class AppActivity extends Cocos2dxActivity {
         // Application-wide lifecycle callbacks are added on every onCreate of this activity.
         this.getApplication().registerActivityLifecycleCallbacks(new ApplicationLifecycleCallback(this));
         initAds();
+        // After initAds, whose Adv.init sets the default probe URL, so the setting wins.
+        InternetReachability.init(this, this.getString(R$string.internetReachabilityUrl));
     }
 
     @Override

@@ -1,0 +1,9 @@
+package reporting;
+
+/**
+ * Kinds of reported errors.
+ */
+public enum ErrorType
+{
+    ENCRYPTION_EXCEPTION
+}

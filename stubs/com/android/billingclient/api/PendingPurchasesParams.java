@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Play Billing client's PendingPurchasesParams: whether the app accepts pending
+ * one-time purchases (BillingClient.Builder.build requires it).
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+
+    final boolean oneTimeProducts;
+
+    private PendingPurchasesParams(boolean oneTimeProducts) {
+        this.oneTimeProducts = oneTimeProducts;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private boolean oneTimeProducts;
+
+        public Builder enableOneTimeProducts() {
+            oneTimeProducts = true;
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams(oneTimeProducts);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the LevelPlay SDK's interstitial ad (the ad service can't be had here). It loads a
+ * placeholder ad; showing it reports displayed (and the impression), then closed, each later on
+ * the main looper. A shown ad is used up until the next load.
+ */
+package com.unity3d.mediation.interstitial;
+
+import android.app.Activity;
+
+import com.unity3d.mediation.PlaceholderAd;
+
+public class LevelPlayInterstitialAd {
+
+    private final PlaceholderAd ad;
+    private LevelPlayInterstitialAdListener listener;
+
+    public LevelPlayInterstitialAd(String adUnitId) {
+        ad = new PlaceholderAd(adUnitId, "interstitial");
+    }
+
+    public void setListener(LevelPlayInterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        ad.load(null, info -> {
+            if (listener != null) listener.onAdLoaded(info);
+        }, error -> {
+            if (listener != null) listener.onAdLoadFailed(error);
+        });
+    }
+
+    public boolean isAdReady() {
+        return ad.isReady();
+    }
+
+    public void showAd(Activity activity) {
+        PlaceholderAd.later(() -> {
+            String problem = ad.showProblem(activity);
+            if (problem != null) {
+                if (listener != null) listener.onAdDisplayFailed(ad.error(problem), ad.info());
+                return;
+            }
+            ad.display(true, info -> {
+                if (listener != null) listener.onAdDisplayed(info);
+                PlaceholderAd.later(() -> {
+                    if (listener != null) listener.onAdClosed(info);
+                });
+            });
+        });
+    }
+}
