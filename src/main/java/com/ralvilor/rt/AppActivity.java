@@ -64,8 +64,8 @@ public class AppActivity extends Cocos2dxActivity {
         unitIds.put("branded", this.getString(R$string.brandedAdUnitId));
         unitIds.put("interstitial_ad_unit_regular", this.getString(R$string.interstitialRegularAdUnitId));
         unitIds.put("interstitial_ad_unit_branded", this.getString(R$string.interstitialBrandedAdUnitId));
-        unitIds.put("rewarded_ad_unit_regular", this.getString(R$string.rewardedRegularAdUnitId));
-        unitIds.put("rewarded_ad_unit_branded", this.getString(R$string.rewardedBrandedAdUnitId));
+        unitIds.put("rewarded_video_ad_unit_regular", this.getString(R$string.rewardedRegularAdUnitId));
+        unitIds.put("rewarded_video_ad_unit_branded", this.getString(R$string.rewardedBrandedAdUnitId));
         unitIds.put("banner_ad_unit", this.getString(R$string.bannerAdUnitId));
         Adv.init(unitIds, this, true);
     }

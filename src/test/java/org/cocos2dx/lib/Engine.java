@@ -39,8 +39,12 @@ public final class Engine {
             info.packageName = "com.google.android.gms";
             shadowOf(context.getPackageManager()).installPackage(info);
         }
-        // Installed by hand (no installer), as a development device has it.
-        shadowOf(context.getPackageManager()).setInstallSourceInfo(context.getPackageName(), null, null);
+        // Unless a test set an installer, the app was installed by hand, as on a development device.
+        try {
+            context.getPackageManager().getInstallSourceInfo(context.getPackageName());
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            shadowOf(context.getPackageManager()).setInstallSourceInfo(context.getPackageName(), null, null);
+        }
         androidkeystore.AndroidKeyStoreProvider.install();
         ShadowNativeBridge.events.clear();
         ShadowNativeBridge.callbacks.clear();
