@@ -12,9 +12,4 @@ public class LevelPlayAdError {
         this.adUnitId = adUnitId;
         this.errorMessage = errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return "LevelPlayAdError{adUnitId=" + adUnitId + ", message=" + errorMessage + "}";
-    }
 }

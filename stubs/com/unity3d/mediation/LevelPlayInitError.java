@@ -14,9 +14,4 @@ public class LevelPlayInitError {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return "LevelPlayInitError: " + errorMessage;
-    }
 }

@@ -48,14 +48,7 @@ public class ApplicationLifecycleCallback implements Application.ActivityLifecyc
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
-    /**
-     * A new callback is registered on each onCreate of the activity, so this one leaves with its
-     * activity.
-     */
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (activity == _activity) {
-            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-        }
     }
 }

@@ -16,9 +16,4 @@ public class LevelPlayReward {
     public int getAmount() {
         return amount;
     }
-
-    @Override
-    public String toString() {
-        return amount + " " + name;
-    }
 }
