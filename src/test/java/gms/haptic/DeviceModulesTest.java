@@ -7,26 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.pm.ApkChecksum;
-import android.content.pm.PackageManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import com.ralvilor.rt.AppActivity;
 
-import java.security.cert.Certificate;
-import java.util.Collections;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 
 import org.cocos2dx.lib.Engine;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowVibrator;
 
 /** Clipboard, build data and haptics, as the game calls them. */
@@ -41,21 +35,15 @@ public class DeviceModulesTest {
         assertEquals("code 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** The device's package manager answers the checksum the test gives it. */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    public static class ShadowChecksums extends ShadowApplicationPackageManager {
-        @Implementation
-        protected void requestChecksums(String pkg, boolean splits, int type, List<Certificate> trusted,
-                PackageManager.OnChecksumsReadyListener listener) {
-            listener.onChecksumsReady(Collections.singletonList(new ApkChecksum(null, type, new byte[]{10, -1, 0, 127})));
-        }
-    }
-
+    // The checksum is the device's, here the SHA-256 of the package file that the build makes.
     @Test
-    @Config(shadows = ShadowChecksums.class)
     public void buildData() throws Exception {
         Engine.start(true);
-        assertEquals("0aff007f", Engine.call("BuildData_getAppCheckSum", "{}").getJSONObject("result").get("result"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get("target/resources.ap_")))) {
+            hex.append(String.format("%02x", b));
+        }
+        assertEquals(hex.toString(), Engine.call("BuildData_getAppCheckSum", "{}").getJSONObject("result").get("result"));
         assertEquals("1.0", Engine.call("BuildData_getVersionName", "{}").getJSONObject("result").get("result"));
         assertEquals("1", Engine.call("BuildData_getVersionCode", "{}").getJSONObject("result").get("result"));
     }

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +34,10 @@ public final class Engine {
     private Engine() {
     }
 
-    /** Installs the Play services package (or leaves it out) and the device's key store. */
+    /**
+     * Installs the Play services package (or leaves it out) and the device's key store, and gives
+     * the active network internet access, as a connected phone has.
+     */
     public static void prepareDevice(boolean playServices) {
         android.content.Context context = RuntimeEnvironment.getApplication();
         if (playServices) {
@@ -45,6 +51,11 @@ public final class Engine {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             shadowOf(context.getPackageManager()).setInstallSourceInfo(context.getPackageName(), null, null);
         }
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
         androidkeystore.AndroidKeyStoreProvider.install();
         ShadowNativeBridge.events.clear();
         ShadowNativeBridge.callbacks.clear();
