@@ -89,9 +89,9 @@ public class LevelPlay {
         Locale locale = appContext != null
                 ? appContext.getResources().getConfiguration().getLocales().get(0)
                 : Locale.getDefault();
-        LevelPlayImpressionData data = new LevelPlayImpressionData(info.adUnitId, PlaceholderAd.NETWORK,
-                info.adId, info.adFormat, info.auctionId, locale.getCountry(), info.placementName, 0.0,
-                "none", segmentName);
+        LevelPlayImpressionData data = new LevelPlayImpressionData(info.adUnitId, info.adFormat,
+                PlaceholderAd.NETWORK, info.adId, info.adFormat, info.auctionId, locale.getCountry(),
+                info.placementName, 0.0, "none", segmentName);
         Log.i(TAG, "impression: " + data);
         for (LevelPlayImpressionDataListener listener : impressionListeners) {
             listener.onImpressionSuccess(data);

@@ -45,6 +45,7 @@ import j$.util.Objects;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -244,7 +245,7 @@ public class Adv {
                 // UI thread.
                 Activity current = getActivity();
                 if (isInterstitial(placementType)) {
-                    if (_interstitial.isAdReady()) {
+                    if (_interstitial != null && _interstitial.isAdReady()) {
                         runOnUiThread(() -> _interstitial.showAd(current));
                     } else {
                         response.put("loaded", false);
@@ -255,7 +256,7 @@ public class Adv {
                 }
                 else {
                     if (isRewardedVideo(placementType)) {
-                        if (_rewardedVideo.isAdReady()) {
+                        if (_rewardedVideo != null && _rewardedVideo.isAdReady()) {
                             runOnUiThread(() -> _rewardedVideo.showAd(current));
                         } else {
                             response.put("loaded", false);
@@ -478,14 +479,16 @@ public class Adv {
 
     /**
      * Outside GDPR, consent is assumed. Under GDPR, it counts as given only if the stored
-     * additional-consent string contains "2878". A missing preference reads as "" and gives false.
+     * additional-consent string ("version~id.id…~…") lists vendor 2878 among its consented ids. A
+     * missing preference reads as "" and gives false.
      */
     private static boolean hasISConsent() {
         if(AnalyticsSender.isGDPRApplies()) {
             try {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String consent = preferences.getString("IABTCF_AddtlConsent", "");
-                return consent.contains("2878");
+                String[] parts = consent.split("~");
+                return parts.length > 1 && Arrays.asList(parts[1].split("\\.")).contains("2878");
             } catch (Exception e) {
                 Log.e(TAG, Objects.requireNonNull(e.getMessage()));
             }
@@ -574,7 +577,7 @@ public class Adv {
                     }
                 });
             } catch (Exception e) {
-                Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, "start", e);
             }
 
         }
@@ -779,7 +782,7 @@ public class Adv {
         Map<String, Object> extraParameters = new HashMap<>();
         extraParameters.put("country", data.getCountry()); // Country Code of the impression
         extraParameters.put("ad_unit", data.getMediationAdUnitName());
-        extraParameters.put("ad_type", "Banner");
+        extraParameters.put("ad_type", data.getAdFormat());
         extraParameters.put("placement", data.getPlacement()); // The placement name
         extraParameters.put("accuracy", data.getPrecision());
         extraParameters.put("segment_name", data.getSegmentName());

@@ -150,7 +150,7 @@ public class DeviceInfo {
             ContentResolver cr = activity.getContentResolver();
             if (Settings.Secure.getInt(cr, "limit_ad_tracking") == 0) {
                 String realID = Settings.Secure.getString(cr, "advertising_id");
-                if (!realID.contains("000000")) {
+                if (realID != null && !realID.contains("000000")) {
                     advertID = realID;
                     return;
                 }

@@ -153,8 +153,11 @@ public class FacebookService {
         });
 
         NativeBridge.registerAsyncFunction("fb_loadUser", (args, callback) -> {
-            // With no token the callback is never called, so the caller gets no reply at all.
-            if(AccessToken.c() == null) return;
+            // With no token the caller gets an error reply at once.
+            if(AccessToken.c() == null) {
+                callback.call(noTokenError("fb_loadUser"));
+                return;
+            }
 
             // request the current user's profile
             GraphRequest graphRequest = GraphRequest.B(AccessToken.c(), new GraphRequest.e_2() {
@@ -205,7 +208,10 @@ public class FacebookService {
         });
 
         NativeBridge.registerAsyncFunction("fb_loadAppFriends", (args, callback) -> {
-            if(AccessToken.c() == null) return;
+            if(AccessToken.c() == null) {
+                callback.call(noTokenError("fb_loadAppFriends"));
+                return;
+            }
 
             // request the user's friends who use the app
             GraphRequest graphRequest = GraphRequest.C(AccessToken.c(), new GraphRequest.d_2() {
@@ -259,6 +265,16 @@ public class FacebookService {
             graphRequest.I(bundle);
             graphRequest.l();
         });
+    }
+
+    private static JSONObject noTokenError(String functionName) {
+        JSONObject errorResponse = new JSONObject();
+        try {
+            errorResponse.put("error", functionName + " has no access token");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return errorResponse;
     }
 
     // Forwards activity results to the Facebook callback manager

@@ -38,7 +38,7 @@ public class InternetReachability {
      * Starts true, so status sent before the first probe reports the server as reachable. After
      * that it is written by the probe thread.
      */
-    private static boolean _serverConnectionState = true;
+    private static volatile boolean _serverConnectionState = true;
     private static String _host;
 
     /**

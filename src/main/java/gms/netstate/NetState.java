@@ -14,8 +14,10 @@ public class NetState {
     static ConnectivityManager.NetworkCallback networkCallback;
     static NetworkChangeReceiver networkChangeReceiver;
     public static void start(Context context) {
-        // Calling start again with the stored context registers nothing new.
+        // Calling start again with the stored context registers nothing new. A new context first
+        // unregisters the listener of the old one.
         if (NetState.context != context) {
+            if (NetState.context != null) stop(NetState.context);
             NetState.context = context;
             try {
                 // API 24 and later use the default-network callback. Older releases use the

@@ -369,7 +369,7 @@ public class NotificationsService {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Once exact alarms are refused, the flag stays false until init runs again.
-        if ( SDK_INT >= 33 && useSetExactMethod ) {
+        if ( SDK_INT >= 31 && useSetExactMethod ) {
             useSetExactMethod = alarmManager.canScheduleExactAlarms();
         }
 

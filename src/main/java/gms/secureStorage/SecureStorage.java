@@ -35,7 +35,7 @@ public class SecureStorage {
             String backupName;
             PackageManager manager = activity.getPackageManager();
             ApplicationInfo info = manager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            backupName = info.metaData.getString("com.zenvoro.backup_name", "no-value");
+            backupName = info.metaData == null ? "no-value" : info.metaData.getString("com.zenvoro.backup_name", "no-value");
             if(backupName.compareTo("no-value") != 0){
                 preferencesName = backupName;
             }

@@ -36,6 +36,7 @@ import gms.utils.JsonHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -238,7 +239,7 @@ public class AnalyticsSender {
 
             // Facebook is set up only when this build config value is present and non-empty;
             // otherwise _fbLogger stays null.
-            String fbAppID = buildConfigData.getString("com.facebook.sdk.ApplicationId");
+            String fbAppID = buildConfigData == null ? null : buildConfigData.getString("com.facebook.sdk.ApplicationId");
             if (fbAppID != null && !fbAppID.isEmpty()) {
                 _availableSystems.add(FACEBOOK);
                 x_2.X(true);
@@ -480,8 +481,8 @@ public class AnalyticsSender {
             return new JSONObject();
         });
 
-        // callback runs only from onResponse. After onResponseError, or an exception thrown while
-        // building the link, the caller gets no reply.
+        // The caller gets the link as "data", or the failure as "error" after onResponseError or
+        // an exception thrown while building the link.
         NativeBridge.registerAsyncFunction("AnalyticsSender_appsflyerGenerateInviteLink", (arg, callback) -> {
             LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(activity.getApplicationContext());
 
@@ -504,11 +505,13 @@ public class AnalyticsSender {
                     @Override
                     public void onResponseError(String s) {
                         Log.d(TAG, "onResponseError called: " + s);
+                        callback.call(new JSONObject(Collections.singletonMap("error", s)));
                     }
                 });
 
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.call(new JSONObject(Collections.singletonMap("error", String.valueOf(e.getMessage()))));
             }
         });
 
@@ -560,8 +563,9 @@ public class AnalyticsSender {
             // otherwise this throws.
             _mFirebaseAnalytics.c();
             SecureStorage.setStorageValue(INSTALL_ID_STORAGE_KEY, "");
-            _cInstallId = "";
+            _cInstallId = null;
             AppsFlyerLib.getInstance().setCustomerUserId(null);
+            _afAdditionalData.clear();
             AppsFlyerLib.getInstance().setAdditionalData(null);
             p_2.c();
             p_2.b();

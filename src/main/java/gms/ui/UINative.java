@@ -43,8 +43,7 @@ public class UINative {
         _activityClass = inputActivityClass.getClass();
 
         NativeBridge.registerAsyncFunction("ui_alert_view", (jsonObject, nativeFunctionCallback) -> {
-            // Only the latest callback is kept. If a second alert opens before the first is
-            // answered, the first dialog's buttons report to the newer callback.
+            // Each dialog's buttons answer the callback of the call that opened it.
             _callback = nativeFunctionCallback;
             try{
                 String title, text, okButtonText, cancelButtonText, neutralButtonText;
@@ -59,7 +58,7 @@ public class UINative {
                     return;
                 }
                 // title, text and okButtonText are required. If one is missing, the exception is
-                // only logged and the callback is never called.
+                // logged and the caller is answered "cancel".
                 title = jsonObject.getString("title");
                 text = jsonObject.getString("text");
                 okButtonText = jsonObject.getString("okButtonText");
@@ -75,15 +74,15 @@ public class UINative {
                     .setTitle(title)
                     .setMessage(text)
                     .setCancelable(isCancelable)
-                    .setPositiveButton(okButtonText, (dialog, id) -> sendResult("ok"));
+                    .setPositiveButton(okButtonText, (dialog, id) -> nativeFunctionCallback.call(makeResult("ok")));
 
                 if(cancelButtonText.isEmpty() == false) {
                     alertDialog
-                        .setNegativeButton(cancelButtonText, (dialog, id) -> sendResult("cancel"));
+                        .setNegativeButton(cancelButtonText, (dialog, id) -> nativeFunctionCallback.call(makeResult("cancel")));
                 }
                 if(neutralButtonText.isEmpty() == false){
                     alertDialog
-                        .setNeutralButton(neutralButtonText, (dialog, id) -> sendResult("neutral"));
+                        .setNeutralButton(neutralButtonText, (dialog, id) -> nativeFunctionCallback.call(makeResult("neutral")));
                     }
                 // The builder is filled on the calling thread. Only create and show are posted to
                 // the UI thread.
@@ -91,6 +90,7 @@ public class UINative {
                     alertDialog.create().show();
                 });
             } catch (Exception e) {
+                sendResult("cancel");
                 Log.e(TAG, e.getMessage());
             }
         });

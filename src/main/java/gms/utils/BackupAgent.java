@@ -22,7 +22,7 @@ public class BackupAgent extends BackupAgentHelper {
             PackageManager manager = getPackageManager();
             ApplicationInfo info = manager.getApplicationInfo(this.getPackageName(),
                     PackageManager.GET_META_DATA);
-            backupName = info.metaData.getString("com.zenvoro.backup_name", "no-value");
+            backupName = info.metaData == null ? "no-value" : info.metaData.getString("com.zenvoro.backup_name", "no-value");
             // Without the entry no helper is added, and this agent backs up nothing.
             if(backupName.compareTo("no-value") != 0){
                 SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this,

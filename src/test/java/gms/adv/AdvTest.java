@@ -89,6 +89,16 @@ public class AdvTest {
         assertTrue(call("Adv_isInitialized", "{}").getBoolean("initialized"));
     }
 
+    // J41: without an app key the start fails quietly; the SDK stays not started.
+    @Test
+    public void startWithoutAppKeyLeavesSdkNotStarted() throws Exception {
+        Activity a = Engine.start(true).get();
+        Adv.init((String) null, a, true);
+        startSdk(a, 0);
+        assertFalse(call("Adv_isInitialized", "{}").getBoolean("initialized"));
+        assertTrue(Engine.events("onAdvSDKStated").isEmpty());
+    }
+
     // J42
     @Test
     public void interstitialLoadsShowsOnceAndReportsImpression() throws Exception {
@@ -107,6 +117,7 @@ public class AdvTest {
         assertEquals(0, imp.getDouble("publisher_revenue"), 0);
         assertEquals("ad_impression", fa.getEvents().get(n).name);
         assertEquals("placeholder", AppsFlyerLib.getInstance().getLoggedEvents().get(0).values.get("monetization_network"));
+        assertEquals("interstitial", AppsFlyerLib.getInstance().getLoggedEvents().get(0).values.get("ad_type"));
         assertEquals("ad not ready", ad("Adv_show", "interstitial").getString("error"));
     }
 

@@ -131,6 +131,14 @@ public class DeviceInfoTest {
         assertEquals(appSet.getResult().getId(), get("DeviceInfo_getAppSetId"));
     }
 
+    // Tracking not limited but no advertising_id setting: the id comes from Play services.
+    @Test
+    public void idfaFromPlayServicesWhenSecureIdMissing() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 0);
+        Engine.start(true);
+        awaitIdfa(AdvertisingIdClient.getAdvertisingIdInfo(app).getId());
+    }
+
     @Test
     public void idfaFromSecureSettingsWithoutPlayServices() throws Exception {
         Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 0);

@@ -2,7 +2,6 @@ package gms.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -54,8 +53,8 @@ public class FacebookServiceTest {
         Engine.start(true);
         Context app = RuntimeEnvironment.getApplication();
         Engine.call("fb_logout", "{}");
-        assertNull(Engine.callAsync("fb_loadUser", "{}"));
-        assertNull(Engine.callAsync("fb_loadAppFriends", "{}"));
+        assertTrue(Engine.callAsync("fb_loadUser", "{}").has("error"));
+        assertTrue(Engine.callAsync("fb_loadAppFriends", "{}").has("error"));
         LocalAccount.setName(app, "Ana");
         LocalAccount.addFriend(app, "42", "Bo");
         Engine.callAsync("fb_login", "{}");

@@ -10,9 +10,11 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
 
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.cocos2dx.lib.Engine;
@@ -95,9 +97,14 @@ public class AnalyticsSenderTest {
         Object id = get("AnalyticsSender_getInstallID", "{}", "value");
         assertNotEquals("", id);
         assertEquals(id, get("AnalyticsSender_getInstallID", "{}", "value"));
+        Engine.call("AnalyticsSender_setCustomKey", "{\"key\":\"k1\",\"value\":\"v\",\"systems\":[\"appsflyer\"]}");
         Engine.call("AnalyticsSender_resetData", "{}");
-        assertEquals("", get("AnalyticsSender_getInstallID", "{}", "value"));
         assertTrue(fa.getUserProperties().isEmpty());
+        Object newId = get("AnalyticsSender_getInstallID", "{}", "value");
+        assertNotEquals("", newId);
+        assertNotEquals(id, newId);
+        Engine.call("AnalyticsSender_setCustomKey", "{\"key\":\"k2\",\"value\":\"v\",\"systems\":[\"appsflyer\"]}");
+        assertEquals(Collections.singletonMap("k2", "v"), AppsFlyerLib.getInstance().getAdditionalData());
     }
 
     private static boolean ask(String name) throws JSONException {
@@ -123,7 +130,9 @@ public class AnalyticsSenderTest {
         assertEquals(1, Engine.events("onTCFConsent").size());
 
         prefs.edit().putString("IABTCF_PurposeConsents", "1111111101")
-                .putString("IABTCF_AddtlConsent", "1~2878.89").commit();
+                .putString("IABTCF_AddtlConsent", "1~12878.89").commit();
+        assertFalse(ask("Adv_hasISConsent"));
+        prefs.edit().putString("IABTCF_AddtlConsent", "1~2878.89").commit();
         assertFalse(ask("AnalyticsSender_hasTCFConsent"));
         assertTrue(ask("Adv_canRequestAds"));
         assertTrue(ask("Adv_hasISConsent"));

@@ -107,5 +107,9 @@ public class AttributionTest {
         String link = answer.getString("data");
         assertTrue(link, link.contains("rtInvite") && link.contains("deep_link_value=gift")
                 && link.contains("deep_link_sub1=u42"));
+
+        AppsFlyerLib.getInstance().setAppInviteOneLink(null);
+        answer = Engine.callAsync("AnalyticsSender_appsflyerGenerateInviteLink", "{\"value\":\"gift\",\"subValue\":\"u42\"}");
+        assertTrue(answer.has("error"));
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UINativeTest {
 
-    // J21: the alert shows its buttons and a press answers its name; no title answers nothing.
+    // J21: the alert shows its buttons and a press answers its name; no title answers cancel.
     @Test
     public void alertViewAnswersPressedButton() throws Exception {
         Engine.start(false);
@@ -46,7 +46,7 @@ public class UINativeTest {
         List<String[]> callbacks = ShadowNativeBridge.callbacks;
         assertEquals("{\"result\":\"neutral\"}", callbacks.get(callbacks.size() - 1)[1]);
 
-        assertNull(Engine.callAsync("ui_alert_view", "{\"text\":\"x\",\"okButtonText\":\"Yes\"}"));
+        assertEquals("cancel", Engine.callAsync("ui_alert_view", "{\"text\":\"x\",\"okButtonText\":\"Yes\"}").getString("result"));
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -2,6 +2,8 @@ package gms.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupHelper;
 import android.content.Context;
@@ -30,6 +32,17 @@ public class BackupAgentTest {
         BackupAgent agent = Robolectric.setupBackupAgent(BackupAgent.class);
         Map<String, BackupHelper> helpers = ReflectionHelpers.getField(ReflectionHelpers.getField(agent, "mDispatcher"), "mHelpers");
         assertArrayEquals(new String[]{"rt_backup"}, ReflectionHelpers.getField(helpers.get("zenvoro_game_prefs"), "mPrefGroups"));
+
+        clearMetaData();
+        agent = Robolectric.setupBackupAgent(BackupAgent.class);
+        helpers = ReflectionHelpers.getField(ReflectionHelpers.getField(agent, "mDispatcher"), "mHelpers");
+        assertTrue(helpers.isEmpty());
+    }
+
+    // A manifest without meta-data entries.
+    private static void clearMetaData() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData = null;
     }
 
     // J14: set then get; a key never set reads ""; values land in the backed-up file.
@@ -41,5 +54,9 @@ public class BackupAgentTest {
         assertEquals("1200", get("best"));
         Context ctx = RuntimeEnvironment.getApplication();
         assertEquals("1200", ctx.getSharedPreferences("rt_backup", Context.MODE_PRIVATE).getString("best", null));
+
+        clearMetaData();
+        Engine.call("SecureStorage_setStorageValue", "{\"key\":\"best\",\"value\":\"900\"}");
+        assertEquals("900", ctx.getSharedPreferences("SecureStorage", Context.MODE_PRIVATE).getString("best", null));
     }
 }

@@ -7,6 +7,7 @@ package com.unity3d.mediation.impression;
 public class LevelPlayImpressionData {
 
     private final String mediationAdUnitName;
+    private final String adFormat;
     private final String adNetwork;
     private final String instanceId;
     private final String instanceName;
@@ -17,10 +18,11 @@ public class LevelPlayImpressionData {
     private final String precision;
     private final String segmentName;
 
-    public LevelPlayImpressionData(String mediationAdUnitName, String adNetwork, String instanceId,
+    public LevelPlayImpressionData(String mediationAdUnitName, String adFormat, String adNetwork, String instanceId,
                                    String instanceName, String auctionId, String country, String placement,
                                    Double revenue, String precision, String segmentName) {
         this.mediationAdUnitName = mediationAdUnitName;
+        this.adFormat = adFormat;
         this.adNetwork = adNetwork;
         this.instanceId = instanceId;
         this.instanceName = instanceName;
@@ -34,6 +36,10 @@ public class LevelPlayImpressionData {
 
     public String getMediationAdUnitName() {
         return mediationAdUnitName;
+    }
+
+    public String getAdFormat() {
+        return adFormat;
     }
 
     public String getAdNetwork() {
@@ -74,7 +80,8 @@ public class LevelPlayImpressionData {
 
     @Override
     public String toString() {
-        return "LevelPlayImpressionData{adUnit=" + mediationAdUnitName + ", adNetwork=" + adNetwork
+        return "LevelPlayImpressionData{adUnit=" + mediationAdUnitName + ", adFormat=" + adFormat
+                + ", adNetwork=" + adNetwork
                 + ", instanceId=" + instanceId + ", instanceName=" + instanceName + ", auctionId=" + auctionId
                 + ", country=" + country + ", placement=" + placement + ", revenue=" + revenue
                 + ", precision=" + precision + ", segmentName=" + segmentName + "}";
