@@ -41,13 +41,13 @@ import gms.internetReachability.InternetReachability;
 import gms.nativeBridge.NativeBridge;
 import gms.statistics.AnalyticsSender;
 
-import j$.util.Objects;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;

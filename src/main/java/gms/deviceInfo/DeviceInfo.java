@@ -37,7 +37,6 @@ import com.google.android.gms.tasks.Task;
 
 import gms.nativeBridge.NativeBridge;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -287,7 +287,7 @@ public class DeviceInfo {
             try {
                 // The Calendar's zone does not affect the output. The format uses the default
                 // zone, so the result is the device offset, such as "+0530".
-                Calendar calendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("GMT"), Locale.getDefault());
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
                 Date currentLocalTime = calendar.getTime();
                 DateFormat date = new SimpleDateFormat("Z");
                 out.put("result", date.format(currentLocalTime));

@@ -16,8 +16,6 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.browser.trusted.g_2;
-import androidx.media3.common.util.j;
 
 import java.util.List;
 
@@ -88,8 +86,7 @@ abstract public class BaseAlarmReceiver extends BroadcastReceiver {
                 // One high-importance channel per notification id, named after the title.
                 String id = "notification_channel_" + INTENT_ID;
 
-                j.a();
-                NotificationChannel mChannel = g_2.a(id, notifTitle, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel mChannel = new NotificationChannel(id, notifTitle, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.enableLights(true);
                 mChannel.enableVibration(true);
 
