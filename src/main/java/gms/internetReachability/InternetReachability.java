@@ -7,8 +7,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import be.c0_2;
-import be.e0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import gms.nativeBridge.NativeBridge;
 import gms.netstate.NetState;
@@ -219,17 +219,17 @@ public class InternetReachability {
             // one later.
             scheduledExecutorService.scheduleWithFixedDelay(()->{
                 try {
-                    c0_2 client = new c0_2.a_2()
-                            .e(5L, TimeUnit.SECONDS)
-                            .S(5L, TimeUnit.SECONDS)
-                            .c();
+                    OkHttpClient client = new OkHttpClient.Builder()
+                            .connectTimeout(5L, TimeUnit.SECONDS)
+                            .readTimeout(5L, TimeUnit.SECONDS)
+                            .build();
 
-                    e0_2 request = new e0_2.a_2()
-                            .B(_host)
-                            .p()
-                            .b();
+                    Request request = new Request.Builder()
+                            .url(_host)
+                            .head()
+                            .build();
 
-                    boolean isInternetAvailable = client.a(request).execute().r0();
+                    boolean isInternetAvailable = client.newCall(request).execute().isSuccessful();
 
                     listener.onInternetCheck(isInternetAvailable);
                 } catch (IOException e) {
