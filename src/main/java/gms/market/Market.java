@@ -8,13 +8,13 @@ import android.net.Uri;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import gms.nativeBridge.NativeBridge;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import s5.a_2;
 
 /**
  * Exposes store page opening and in-app review requests over NativeBridge.
@@ -67,7 +67,7 @@ public class Market {
         try {
             // Looking the class up by name lets the check run without loading any review type
             // directly.
-            Class.forName("com.google.android.play.core.review.b");
+            Class.forName("com.google.android.play.core.review.ReviewInfo");
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -119,13 +119,13 @@ public class Market {
                     e.printStackTrace();
                 }
             } else {
-                a_2 manager = com.google.android.play.core.review.a_2.a(activity);
+                ReviewManager manager = ReviewManagerFactory.create(activity);
 
                 // The result of the first task is passed to the second call. A failure at either
                 // step is reported with the exception's text.
-                manager.a().addOnCompleteListener(task -> {
+                manager.requestReviewFlow().addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
-                        Task<Void> flow = manager.b(activity, task.getResult());
+                        Task<Void> flow = manager.launchReviewFlow(activity, task.getResult());
                         flow.addOnCompleteListener(task2 -> {
                             if (task2.isSuccessful()) {
                                 JSONObject result = new JSONObject();

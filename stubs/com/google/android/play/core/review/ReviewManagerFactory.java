@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Play in-app review manager factory, under the renamed name the code calls (the
- * Play review client can't be had here). Answers come later, on the main looper, through Tasks: a
+ * Stand-in for the Play in-app review manager factory (the Play review client can't be had here). Answers come later, on the main looper, through Tasks: a
  * review flow can be requested while Play services are installed; no review card can be shown
  * here, so a launched flow ends at once, as it does when the user closes it.
  */
@@ -16,16 +15,16 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public final class a_2 {
+public final class ReviewManagerFactory {
 
-    private a_2() {
+    private ReviewManagerFactory() {
     }
 
-    public static s5.a_2 a(Context context) {
+    public static ReviewManager create(Context context) {
         return new Manager(context.getApplicationContext());
     }
 
-    private static final class Manager implements s5.a_2 {
+    private static final class Manager implements ReviewManager {
         private final Context context;
 
         Manager(Context context) {
@@ -33,18 +32,18 @@ public final class a_2 {
         }
 
         @Override
-        public Task<b> a() {
+        public Task<ReviewInfo> requestReviewFlow() {
             return Tasks.call(() -> {
                 int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                 if (status != ConnectionResult.SUCCESS) {
                     throw new ApiException(new Status(new ConnectionResult(status), "Play services is missing"));
                 }
-                return new b();
+                return new ReviewInfo();
             });
         }
 
         @Override
-        public Task<Void> b(Activity activity, b info) {
+        public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
             return Tasks.call(() -> {
                 if (info == null) {
                     throw new IllegalArgumentException("The review flow was not requested");
