@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's access token, under the renamed members the code calls (the
- * Facebook client can't be had here): the session the login stand-in opens for the device's
- * local account. c() is the current token (null when logged out), q() whether it has expired,
- * p() the user id, o() the token string.
+ * Stand-in for the Facebook SDK's access token (the Facebook client can't be had here): the
+ * session the login stand-in opens for the device's local account. getCurrentAccessToken() is
+ * null when logged out.
  */
 package com.facebook;
 
@@ -25,7 +24,7 @@ public final class AccessToken {
         this.expiresAtMillis = expiresAtMillis;
     }
 
-    public static synchronized AccessToken c() {
+    public static synchronized AccessToken getCurrentAccessToken() {
         return current;
     }
 
@@ -34,15 +33,15 @@ public final class AccessToken {
         current = token;
     }
 
-    public boolean q() {
+    public boolean isExpired() {
         return System.currentTimeMillis() >= expiresAtMillis;
     }
 
-    public String p() {
+    public String getUserId() {
         return userId;
     }
 
-    public String o() {
+    public String getToken() {
         return token;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's exception (the Facebook client can't be had here): what the
- * login stand-in hands to m_2.onError and the app events stand-in throws when used too early.
+ * login stand-in hands to FacebookCallback.onError and the app events stand-in throws when used too early.
  */
 package com.facebook;
 

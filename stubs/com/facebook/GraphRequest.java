@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's Graph request, under the renamed members the code calls (the
- * Facebook client can't be had here). B asks for the token's user (e_2 callback), C for the
- * user's friends who use the app (d_2 callback); I sets the parameters ("fields", and "limit"
- * for friends); l runs it and calls the callback later on the main looper. Answers are built
+ * Stand-in for the Facebook SDK's Graph request (the Facebook client can't be had here).
+ * newMeRequest asks for the token's user, newMyFriendsRequest for the user's friends who use the
+ * app; setParameters sets the parameters ("fields", and "limit" for friends); executeAsync runs
+ * it and calls the callback later on the main looper. Answers are built
  * from the device's local account (LocalAccount) with only the fields asked for ("id", "name",
  * "picture" with its .height(n).width(n) modifiers; a picture URL built from the id, a
  * silhouette since the local account has none). An expired token or an unknown field fails the
@@ -32,39 +32,39 @@ public class GraphRequest {
     private static final int DEFAULT_PICTURE_SIZE = 50;
 
     /** Callback of a request for one object. */
-    public interface e_2 {
-        void onCompleted(JSONObject object, d0_2 response);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
     /** Callback of a request for a list. */
-    public interface d_2 {
-        void onCompleted(JSONArray objects, d0_2 response);
+    public interface GraphJSONArrayCallback {
+        void onCompleted(JSONArray objects, GraphResponse response);
     }
 
     private final AccessToken token;
-    private final e_2 objectCallback;
-    private final d_2 listCallback;
+    private final GraphJSONObjectCallback objectCallback;
+    private final GraphJSONArrayCallback listCallback;
     private Bundle parameters = new Bundle();
 
-    private GraphRequest(AccessToken token, e_2 objectCallback, d_2 listCallback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback objectCallback, GraphJSONArrayCallback listCallback) {
         this.token = token;
         this.objectCallback = objectCallback;
         this.listCallback = listCallback;
     }
 
-    public static GraphRequest B(AccessToken token, e_2 callback) {
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest(token, callback, null);
     }
 
-    public static GraphRequest C(AccessToken token, d_2 callback) {
+    public static GraphRequest newMyFriendsRequest(AccessToken token, GraphJSONArrayCallback callback) {
         return new GraphRequest(token, null, callback);
     }
 
-    public void I(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    public void l() {
+    public void executeAsync() {
         Bundle asked = new Bundle(parameters);
         new Handler(Looper.getMainLooper()).post(() -> complete(asked));
     }
@@ -72,12 +72,12 @@ public class GraphRequest {
     private void complete(Bundle asked) {
         JSONObject object = null;
         JSONArray list = null;
-        if (!token.q()) {
+        if (!token.isExpired()) {
             try {
                 List<String> fields = splitFields(asked.getString("fields", DEFAULT_FIELDS));
                 Context context = token.context();
                 if (objectCallback != null) {
-                    object = select(fields, token.p(), LocalAccount.name(context));
+                    object = select(fields, token.getUserId(), LocalAccount.name(context));
                 } else {
                     JSONArray friends = LocalAccount.friends(context);
                     int limit = Integer.parseInt(asked.getString("limit", String.valueOf(DEFAULT_LIMIT)));
@@ -93,9 +93,9 @@ public class GraphRequest {
             }
         }
         if (objectCallback != null) {
-            objectCallback.onCompleted(object, new d0_2());
+            objectCallback.onCompleted(object, new GraphResponse());
         } else {
-            listCallback.onCompleted(list, new d0_2());
+            listCallback.onCompleted(list, new GraphResponse());
         }
     }
 

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.d0_2;
-import com.facebook.l_2;
-import com.facebook.login.w_2;
-import com.facebook.login.x_2;
-import com.facebook.m_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import gms.nativeBridge.NativeBridge;
 
@@ -27,19 +27,19 @@ import org.json.JSONObject;
  */
 public class FacebookService {
     private static Class<?> activityClass;
-    static l_2 callbackManager  ;
+    static CallbackManager callbackManager  ;
 
     // Init our Engine component
     public static void init(Activity mainActivity) {
         activityClass = mainActivity.getClass();
-        callbackManager = l_2.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
         // attach isLoggedIn function
         NativeBridge.registerFunction("fb_isLoggedIn", (args) ->  {
-            AccessToken accessToken = AccessToken.c();
-            // The user counts as logged in only when a token exists and its q() returns false.
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            // The user counts as logged in only when a token exists and isExpired() returns false.
             // fb_getUserId and fb_getSign repeat the same test.
-            boolean isLoggedIn = accessToken != null && !accessToken.q();
+            boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
             JSONObject response = new JSONObject();
             try {
                 response.put("result", isLoggedIn);
@@ -52,12 +52,12 @@ public class FacebookService {
 
         // attach  getUserId function
         NativeBridge.registerFunction("fb_getUserId", (args) ->  {
-            AccessToken accessToken = AccessToken.c();
-            boolean isLoggedIn = accessToken != null && !accessToken.q();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
             JSONObject response = new JSONObject();
             try {
                 if(isLoggedIn) {
-                    response.put("userId", accessToken.p());
+                    response.put("userId", accessToken.getUserId());
                 } else {
                     // An empty string rather than a missing key, so the caller always finds
                     // "userId".
@@ -72,12 +72,12 @@ public class FacebookService {
 
         // attach  getSign function
         NativeBridge.registerFunction("fb_getSign", (args) ->  {
-            AccessToken accessToken = AccessToken.c();
-            boolean isLoggedIn = accessToken != null && !accessToken.q();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
             JSONObject response = new JSONObject();
             try {
                 if(isLoggedIn) {
-                    response.put("sign", accessToken.o());
+                    response.put("sign", accessToken.getToken());
                 } else {
                     response.put("sign", "");
                 }
@@ -90,15 +90,15 @@ public class FacebookService {
 
 
         NativeBridge.registerAsyncFunction("fb_login", (args, callback) -> {
-            w_2 loginManager = w_2.i();
+            LoginManager loginManager = LoginManager.getInstance();
 
-            // Every outcome calls x(callbackManager) first and then replies exactly once, with
-            // "success", "canceled" or "error".
-            loginManager.q(callbackManager, new m_2<x_2>() {
+            // Every outcome calls unregisterCallback(callbackManager) first and then replies exactly
+            // once, with "success", "canceled" or "error".
+            loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
-                public void onSuccess(x_2 result) {
+                public void onSuccess(LoginResult result) {
                     System.out.println("onSuccess");
-                    loginManager.x(callbackManager);
+                    loginManager.unregisterCallback(callbackManager);
 
                     JSONObject response = new JSONObject();
                     try {
@@ -112,7 +112,7 @@ public class FacebookService {
                 @Override
                 public void onCancel() {
                     System.out.println("onCancel");
-                    loginManager.x(callbackManager);
+                    loginManager.unregisterCallback(callbackManager);
 
                     JSONObject response = new JSONObject();
                     try {
@@ -126,7 +126,7 @@ public class FacebookService {
                 @Override
                 public void onError(FacebookException error) {
                     System.out.println("onError");
-                    loginManager.x(callbackManager);
+                    loginManager.unregisterCallback(callbackManager);
 
                     JSONObject response = new JSONObject();
                     try {
@@ -140,29 +140,29 @@ public class FacebookService {
 
             // Login starts only after the callback is registered, so the result always has a
             // listener.
-            loginManager.l(mainActivity, Arrays.asList("public_profile","user_friends"));
+            loginManager.logInWithReadPermissions(mainActivity, Arrays.asList("public_profile","user_friends"));
         });
 
 
         // attach  get logout function
         NativeBridge.registerFunction("fb_logout", (args) ->  {
-            w_2 loginManager = w_2.i();
-            loginManager.m();
+            LoginManager loginManager = LoginManager.getInstance();
+            loginManager.logOut();
 
             return new JSONObject();
         });
 
         NativeBridge.registerAsyncFunction("fb_loadUser", (args, callback) -> {
             // With no token the caller gets an error reply at once.
-            if(AccessToken.c() == null) {
+            if(AccessToken.getCurrentAccessToken() == null) {
                 callback.call(noTokenError("fb_loadUser"));
                 return;
             }
 
             // request the current user's profile
-            GraphRequest graphRequest = GraphRequest.B(AccessToken.c(), new GraphRequest.e_2() {
+            GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
-                public void onCompleted(JSONObject object, d0_2 response) {
+                public void onCompleted(JSONObject object, GraphResponse response) {
                     if(object != null) {
                         JSONObject jsonObject = new JSONObject();
                         try {
@@ -203,20 +203,20 @@ public class FacebookService {
             // add params for the api call
             Bundle bundle = new Bundle();
             bundle.putString("fields", "id, name, picture.height(100).width(100)");
-            graphRequest.I(bundle);
-            graphRequest.l();
+            graphRequest.setParameters(bundle);
+            graphRequest.executeAsync();
         });
 
         NativeBridge.registerAsyncFunction("fb_loadAppFriends", (args, callback) -> {
-            if(AccessToken.c() == null) {
+            if(AccessToken.getCurrentAccessToken() == null) {
                 callback.call(noTokenError("fb_loadAppFriends"));
                 return;
             }
 
             // request the user's friends who use the app
-            GraphRequest graphRequest = GraphRequest.C(AccessToken.c(), new GraphRequest.d_2() {
+            GraphRequest graphRequest = GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
                 @Override
-                public void onCompleted(JSONArray array, d0_2 response) {
+                public void onCompleted(JSONArray array, GraphResponse response) {
                     if(array != null) {
                         JSONObject jsonObject = new JSONObject();
                         try {
@@ -262,8 +262,8 @@ public class FacebookService {
             bundle.putString("fields", "id,name, picture.height(100).width(100)");
             // This asks for at most 50 entries. Only this one response is read.
             bundle.putString("limit", "50");
-            graphRequest.I(bundle);
-            graphRequest.l();
+            graphRequest.setParameters(bundle);
+            graphRequest.executeAsync();
         });
     }
 

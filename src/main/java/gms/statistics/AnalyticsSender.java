@@ -21,8 +21,8 @@ import com.appsflyer.deeplink.DeepLinkListener;
 import com.appsflyer.deeplink.DeepLinkResult;
 import com.appsflyer.share.LinkGenerator;
 import com.appsflyer.share.ShareInviteHelper;
-import com.facebook.appevents.p_2;
-import com.facebook.x_2;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -71,7 +71,7 @@ public class AnalyticsSender {
     private static boolean _deeplinkDataUpdated = false;
     private static final String INSTALL_ID_STORAGE_KEY = "c_install_id";
     private static FirebaseAnalytics _mFirebaseAnalytics;
-    private static p_2 _fbLogger;
+    private static AppEventsLogger _fbLogger;
     private static ConsentInformation _consentInformation;
     private static final String FIREBASE = "firebase";
     private static final String APPSFLYER = "appsflyer";
@@ -219,14 +219,14 @@ public class AnalyticsSender {
 
             _mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
             // All four consent types are granted before the install ID is set as a user property.
-            Map<FirebaseAnalytics.b_2, FirebaseAnalytics.a_2> consent = new EnumMap<>(FirebaseAnalytics.b_2.class);
-            consent.put(FirebaseAnalytics.b_2.ANALYTICS_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-            consent.put(FirebaseAnalytics.b_2.AD_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-            consent.put(FirebaseAnalytics.b_2.AD_USER_DATA, FirebaseAnalytics.a_2.GRANTED);
-            consent.put(FirebaseAnalytics.b_2.AD_PERSONALIZATION, FirebaseAnalytics.a_2.GRANTED);
-            _mFirebaseAnalytics.e(consent);
-            _mFirebaseAnalytics.g("gl_install_id", installId);
-            _mFirebaseAnalytics.d(debug);
+            Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consent = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
+            consent.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consent.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consent.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consent.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+            _mFirebaseAnalytics.setConsent(consent);
+            _mFirebaseAnalytics.setUserProperty("gl_install_id", installId);
+            _mFirebaseAnalytics.setAnalyticsCollectionEnabled(debug);
             _availableSystems.add(FIREBASE);
 
             if (_availableSystems.contains(APPSFLYER)) {
@@ -242,11 +242,11 @@ public class AnalyticsSender {
             String fbAppID = buildConfigData == null ? null : buildConfigData.getString("com.facebook.sdk.ApplicationId");
             if (fbAppID != null && !fbAppID.isEmpty()) {
                 _availableSystems.add(FACEBOOK);
-                x_2.X(true);
-                x_2.j();
+                FacebookSdk.setAutoInitEnabled(true);
+                FacebookSdk.fullyInitialize();
 
-                p_2.a(activity.getApplication());
-                _fbLogger = p_2.g(activity);
+                AppEventsLogger.activateApp(activity.getApplication());
+                _fbLogger = AppEventsLogger.newLogger(activity);
             }
 
             return new JSONObject();
@@ -290,7 +290,7 @@ public class AnalyticsSender {
                     BigDecimal amount = BigDecimal.valueOf(price_millis);
                     Bundle facebookBundle = new Bundle();
                     facebookBundle.putString("fb_content_id", productId);
-                    _fbLogger.f(amount, currency, facebookBundle);
+                    _fbLogger.logPurchase(amount, currency, facebookBundle);
                 }
 
                 if (isSystemAvailable(systems, FIREBASE)) {
@@ -299,7 +299,7 @@ public class AnalyticsSender {
                     params.putDouble("value", price_millis);
                     params.putString("item_id", productId);
                     params.putString("transaction_id", orderId);
-                    _mFirebaseAnalytics.b("purchase", params);
+                    _mFirebaseAnalytics.logEvent("purchase", params);
                 }
 
             } catch (JSONException | IllegalAccessException | InvocationTargetException |
@@ -345,11 +345,11 @@ public class AnalyticsSender {
                 }
 
                 if (isSystemAvailable(systems, FIREBASE)) {
-                    _mFirebaseAnalytics.b(event, params);
+                    _mFirebaseAnalytics.logEvent(event, params);
                 }
 
                 if (isSystemAvailable(systems, FACEBOOK)) {
-                    _fbLogger.e(event, params);
+                    _fbLogger.logEvent(event, params);
                 }
 
             } catch (JSONException e) {
@@ -372,7 +372,7 @@ public class AnalyticsSender {
                     String value = jsonObject.getString("value");
 
                     if (isSystemAvailable(systems, FIREBASE)) {
-                        _mFirebaseAnalytics.g(key, value);
+                        _mFirebaseAnalytics.setUserProperty(key, value);
                     }
                 }
             } catch (JSONException e) {
@@ -401,7 +401,7 @@ public class AnalyticsSender {
                 FirebaseCrashlytics.getInstance().setUserId(userId);
 
                 if (isSystemAvailable(systems, FIREBASE)) {
-                    _mFirebaseAnalytics.f(userId);
+                    _mFirebaseAnalytics.setUserId(userId);
                 }
 
                 if (isSystemAvailable(systems, APPSFLYER)) {
@@ -415,7 +415,7 @@ public class AnalyticsSender {
                 }
 
                 if (isSystemAvailable(systems, FACEBOOK)) {
-                    p_2.h(userId);
+                    AppEventsLogger.setUserID(userId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -431,7 +431,7 @@ public class AnalyticsSender {
                 JSONArray systems = arg.getJSONArray("systems");
 
                 if (isSystemAvailable(systems, FIREBASE)) {
-                    _mFirebaseAnalytics.g(key, value);
+                    _mFirebaseAnalytics.setUserProperty(key, value);
                 }
 
                 if (isSystemAvailable(systems, APPSFLYER)) {
@@ -561,14 +561,14 @@ public class AnalyticsSender {
         NativeBridge.registerFunction("AnalyticsSender_resetData", (arg) -> {
             // _mFirebaseAnalytics is only set by AnalyticsSender_init with analytics enabled;
             // otherwise this throws.
-            _mFirebaseAnalytics.c();
+            _mFirebaseAnalytics.resetAnalyticsData();
             SecureStorage.setStorageValue(INSTALL_ID_STORAGE_KEY, "");
             _cInstallId = null;
             AppsFlyerLib.getInstance().setCustomerUserId(null);
             _afAdditionalData.clear();
             AppsFlyerLib.getInstance().setAdditionalData(null);
-            p_2.c();
-            p_2.b();
+            AppEventsLogger.clearUserID();
+            AppEventsLogger.clearUserData();
             return new JSONObject();
         });
     }
@@ -660,7 +660,7 @@ public class AnalyticsSender {
                 logValue.putDouble("_valueToSum", revenue);
                 logValue.putString("fb_currency", currency);
                 logValue.putString("fb_ad_type", ad_unit);
-                _fbLogger.e("AdImpression", logValue);
+                _fbLogger.logEvent("AdImpression", logValue);
             }
 
             if (_availableSystems.contains(FACEBOOK)) {
@@ -672,7 +672,7 @@ public class AnalyticsSender {
                 logValue.putString("ad_source", ad_network);
                 logValue.putString("impressionId", auction_id);
                 logValue.putString("eventID", auction_id);
-                _fbLogger.e("Ad Impression", logValue);
+                _fbLogger.logEvent("Ad Impression", logValue);
             }
 
             if (_availableSystems.contains(FIREBASE)) {
@@ -683,7 +683,7 @@ public class AnalyticsSender {
                 bundle.putString("ad_unit_name", instance_name);
                 bundle.putString("currency", currency);
                 bundle.putDouble("value", revenue);
-                _mFirebaseAnalytics.b("ad_impression", bundle);
+                _mFirebaseAnalytics.logEvent("ad_impression", bundle);
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());

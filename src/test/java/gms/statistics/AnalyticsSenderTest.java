@@ -53,7 +53,7 @@ public class AnalyticsSenderTest {
         init(false, false);
         assertFalse(fa.isCollectionEnabled());
         assertEquals(4, fa.getConsent().size());
-        assertFalse(fa.getConsent().containsValue(FirebaseAnalytics.a_2.DENIED));
+        assertFalse(fa.getConsent().containsValue(FirebaseAnalytics.ConsentStatus.DENIED));
         assertEquals(get("AnalyticsSender_getInstallID", "{}", "value"),
                 fa.getUserProperties().get("gl_install_id"));
     }

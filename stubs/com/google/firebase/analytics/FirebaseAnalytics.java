@@ -1,8 +1,6 @@
 /*
- * Stand-in for Firebase Analytics, under the renamed members the code calls (the Firebase client
- * can't be had here): b_2 is the consent type, a_2 the consent status; e sets consent, g a user
- * property, d turns collection on or off, b logs an event, f sets the user id and c resets the
- * data. It keeps what it is given for this process and logs each event while collection is on.
+ * Stand-in for Firebase Analytics (the Firebase client can't be had here). It keeps what it is
+ * given for this process and logs each event while collection is on.
  */
 package com.google.firebase.analytics;
 
@@ -22,21 +20,19 @@ public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
-    /** Consent type. */
-    public enum b_2 {
+    public enum ConsentType {
         ANALYTICS_STORAGE,
         AD_STORAGE,
         AD_USER_DATA,
         AD_PERSONALIZATION
     }
 
-    /** Consent status. */
-    public enum a_2 {
+    public enum ConsentStatus {
         GRANTED,
         DENIED
     }
 
-    private final Map<b_2, a_2> consent = new EnumMap<>(b_2.class);
+    private final Map<ConsentType, ConsentStatus> consent = new EnumMap<>(ConsentType.class);
     private final Map<String, String> userProperties = new LinkedHashMap<>();
     private final List<Event> events = new ArrayList<>();
     private boolean collectionEnabled = true;
@@ -50,13 +46,13 @@ public class FirebaseAnalytics {
     }
 
     /** Sets consent; types not in the map keep their earlier status. */
-    public synchronized void e(Map<b_2, a_2> consentSettings) {
+    public synchronized void setConsent(Map<ConsentType, ConsentStatus> consentSettings) {
         consent.putAll(consentSettings);
         Log.i(TAG, "consent: " + consent);
     }
 
     /** Sets a user property; a null value removes it. */
-    public synchronized void g(String name, String value) {
+    public synchronized void setUserProperty(String name, String value) {
         if (value == null) {
             userProperties.remove(name);
         } else {
@@ -66,13 +62,13 @@ public class FirebaseAnalytics {
     }
 
     /** Turns collection on or off; events logged while it is off are dropped. */
-    public synchronized void d(boolean enabled) {
+    public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
         Log.i(TAG, "collection enabled: " + enabled);
     }
 
     /** Logs an event; its parameters (none when null) are copied as they are now. */
-    public synchronized void b(String name, Bundle params) {
+    public synchronized void logEvent(String name, Bundle params) {
         if (!collectionEnabled) {
             Log.i(TAG, "event dropped, collection is off: " + name);
             return;
@@ -82,13 +78,13 @@ public class FirebaseAnalytics {
     }
 
     /** Sets the user id; null clears it. */
-    public synchronized void f(String id) {
+    public synchronized void setUserId(String id) {
         userId = id;
         Log.i(TAG, "user id: " + id);
     }
 
     /** Clears the analytics data kept on the device: user id, user properties and events. */
-    public synchronized void c() {
+    public synchronized void resetAnalyticsData() {
         userId = null;
         userProperties.clear();
         events.clear();
@@ -96,7 +92,7 @@ public class FirebaseAnalytics {
     }
 
     /** What was given so far (read by tests). */
-    public synchronized Map<b_2, a_2> getConsent() {
+    public synchronized Map<ConsentType, ConsentStatus> getConsent() {
         return new EnumMap<>(consent);
     }
 
