@@ -72,7 +72,6 @@ public class AdvTest {
         return Engine.events("onAdvChangeStatus");
     }
 
-    // J41
     @Test
     public void startNeedsConsentAndRequestBeforeStartFails() throws Exception {
         Activity a = Engine.start(true).get();
@@ -89,7 +88,7 @@ public class AdvTest {
         assertTrue(call("Adv_isInitialized", "{}").getBoolean("initialized"));
     }
 
-    // J41: without an app key the start fails quietly; the SDK stays not started.
+    // Without an app key the start fails quietly; the SDK stays not started.
     @Test
     public void startWithoutAppKeyLeavesSdkNotStarted() throws Exception {
         Activity a = Engine.start(true).get();
@@ -99,7 +98,6 @@ public class AdvTest {
         assertTrue(Engine.events("onAdvSDKStated").isEmpty());
     }
 
-    // J42
     @Test
     public void interstitialLoadsShowsOnceAndReportsImpression() throws Exception {
         start();
@@ -121,7 +119,6 @@ public class AdvTest {
         assertEquals("ad not ready", ad("Adv_show", "interstitial").getString("error"));
     }
 
-    // J42
     @Test
     public void rewardedShowRewardsThenCloses() throws Exception {
         start();
@@ -133,7 +130,6 @@ public class AdvTest {
         assertTrue(status().get(3).getBoolean("resume"));
     }
 
-    // J43
     @Test
     public void bannerAndUser() throws Exception {
         Activity a = Engine.start(true).get();

@@ -32,7 +32,6 @@ public class FacebookServiceTest {
         return "https://graph.facebook.com/" + id + "/picture?width=100&height=100";
     }
 
-    // J34
     @Test
     public void loginOpensSessionOfLocalAccountAndLogoutEndsIt() throws Exception {
         Engine.start(true);
@@ -47,7 +46,6 @@ public class FacebookServiceTest {
         assertEquals("", result("fb_getSign").getString("sign"));
     }
 
-    // J35
     @Test
     public void graphAnswersSessionUserAndFriendsFlattenedOnlyWithSession() throws Exception {
         Engine.start(true);
@@ -78,7 +76,7 @@ public class FacebookServiceTest {
         Engine.call("fb_logout", "{}");
     }
 
-    // J36/J37: only requests listing "facebook" reach its logger; resetData clears its user id.
+    // Only requests listing "facebook" reach its logger; resetData clears its user id.
     @Test
     public void analyticsReachFacebookLoggerWhenListedAndResetClearsUser() {
         Engine.start(true);

@@ -38,7 +38,7 @@ public class InternetReachabilityTest {
         assertEquals(reachable, seen);
     }
 
-    // J28: flags of the active network, network changes sent to the engine, and serverReachable
+    // Flags of the active network, network changes sent to the engine, and serverReachable
     // following the probe of the configured URL (this machine).
     @Test
     public void statusEventsAndProbe() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest {
 
-    // J1: the launcher activity registers every module's functions on the bridge.
+    // The launcher activity registers every module's functions on the bridge.
     @Test
     public void appStartRegistersEveryModule() {
         AppActivity activity = Engine.start(true).get();
@@ -41,7 +41,7 @@ public class NativeBridgeTest {
         assertSame(activity, org.cocos2dx.lib.Cocos2dxActivity.getContext());
     }
 
-    // J12: unknown names and failing handlers answer an error; async results reach the engine later,
+    // Unknown names and failing handlers answer an error; async results reach the engine later,
     // on the GL thread.
     @Test
     public void dispatchAnswersErrorsAndAsyncResultsOnGlThread() throws Exception {
@@ -67,7 +67,6 @@ public class NativeBridgeTest {
         assertEquals("", NativeBridge.convertCStringToJniSafeString(null));
     }
 
-    // J13
     @Test
     public void externalCachePathIsTheActivitysCacheDir() throws Exception {
         AppActivity activity = Engine.start(false).get();

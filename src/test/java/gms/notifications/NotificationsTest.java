@@ -89,7 +89,7 @@ public class NotificationsTest {
         return new JSONObject(all.get(all.size() - 1)[1]);
     }
 
-    // J5: the alarm shows the notification only in the background; tapping it reopens the app,
+    // The alarm shows the notification only in the background; tapping it reopens the app,
     // which reports the id once.
     @Test
     public void alarmShowsNotificationThatReopensApp() throws Exception {
@@ -113,7 +113,7 @@ public class NotificationsTest {
         assertEquals(-1, result("popLastOpenedNotification").getInt("notificationId"));
     }
 
-    // J5 array scheduling, J6: cancelling removes the pending alarm and the shown notification.
+    // Array scheduling; cancelling removes the pending alarm and the shown notification.
     @Test
     public void cancelRemovesAlarmAndNotification() throws Exception {
         Engine.start(true);
@@ -129,7 +129,7 @@ public class NotificationsTest {
         alarms(0);
     }
 
-    // J7: permission state, request answered through the activity (dismissed = denied), blocked
+    // Permission state, request answered through the activity (dismissed = denied), blocked
     // channel, settings screen.
     @Test
     public void permissionRequestAnswersThroughActivity() throws Exception {
@@ -156,7 +156,7 @@ public class NotificationsTest {
         assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    // J8: the registration token needs Play services and stays the same; at start with Play
+    // The registration token needs Play services and stays the same; at start with Play
     // services the installation token goes to uninstall tracking.
     @Test
     public void remoteTokensNeedPlayServices() throws Exception {
@@ -172,7 +172,7 @@ public class NotificationsTest {
         assertEquals(token, Engine.callAsync("notifications_remote", "{}").getString("token"));
     }
 
-    // J9: only a push with a notification payload schedules at once and forwards Helpshift data;
+    // Only a push with a notification payload schedules at once and forwards Helpshift data;
     // a new token goes to Helpshift.
     @Test
     public void pushSchedulesNotificationAndReachesHelpshift() throws Exception {

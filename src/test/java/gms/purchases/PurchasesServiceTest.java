@@ -37,7 +37,7 @@ public class PurchasesServiceTest {
         return async("buy", "{\"productId\":\"" + id + "\"}");
     }
 
-    // J25: the catalogue loads from the store; data, short ids and native log lines.
+    // The catalogue loads from the store; data, short ids and native log lines.
     @Test
     public void initProductsLoadsCatalogue() throws Exception {
         Engine.start(true);
@@ -56,7 +56,7 @@ public class PurchasesServiceTest {
         assertTrue(Engine.events("PurchasesService.log").toString().contains("initProducts response: 0"));
     }
 
-    // J26: unpaid ends Canceled, paid Completed; unknown products and a second buy fail.
+    // Unpaid ends Canceled, paid Completed; unknown products and a second buy fail.
     @Test
     public void buyEndsByPayment() throws Exception {
         Engine.start(true);
@@ -89,7 +89,7 @@ public class PurchasesServiceTest {
         assertTrue(all, all.contains("901{\"state\":\"Canceled\""));
     }
 
-    // J27: another product paid during a buy is unhandled until processed and consumed.
+    // Another product paid during a buy is unhandled until processed and consumed.
     @Test
     public void purchaseOfOtherProductIsUnhandledUntilConsumed() throws Exception {
         Engine.start(true);

@@ -35,7 +35,6 @@ public class AttributionTest {
         started.set(null, false);
     }
 
-    // J18
     @Test
     public void appsFlyerUidIsKept() throws Exception {
         Engine.start(true);
@@ -44,7 +43,6 @@ public class AttributionTest {
         assertEquals(uid, Engine.call("DeviceInfo_getAppsFlyerUID", "{}").getJSONObject("result").getString("result"));
     }
 
-    // J37
     @Test
     public void appsFlyerEvents() throws Exception {
         Engine.start(true);
@@ -76,7 +74,7 @@ public class AttributionTest {
         assertTrue(Engine.events("loadConversionData").isEmpty());
     }
 
-    // J38: data that arrives while paused reaches the engine on resume.
+    // Data that arrives while paused reaches the engine on resume.
     @Test
     public void conversionDataQueuedWhilePaused() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -97,7 +95,6 @@ public class AttributionTest {
         assertEquals(data.toString(), sent.get(0).toString());
     }
 
-    // J39
     @Test
     public void inviteLink() throws Exception {
         Engine.start(true);

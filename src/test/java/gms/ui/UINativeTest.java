@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UINativeTest {
 
-    // J21: the alert shows its buttons and a press answers its name; no title answers cancel.
+    // The alert shows its buttons and a press answers its name; no title answers cancel.
     @Test
     public void alertViewAnswersPressedButton() throws Exception {
         Engine.start(false);
@@ -50,7 +50,7 @@ public class UINativeTest {
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // J22: the policy dialog shows title and linked text; the policy link answers cancel, accept ok.
+    // The policy dialog shows title and linked text; the policy link answers cancel, accept ok.
     @Test
     public void privatePolicyViewSendsEvents() throws Exception {
         AppActivity activity = Engine.start(false).get();
@@ -67,7 +67,7 @@ public class UINativeTest {
         assertFalse(dialog.isShowing());
     }
 
-    // J23: share starts a chooser carrying the text. J24: each call gives a new UUID.
+    // Share starts a chooser carrying the text; each call gives a new UUID.
     @Test
     public void shareTextAndUuid() throws Exception {
         AppActivity activity = Engine.start(false).get();

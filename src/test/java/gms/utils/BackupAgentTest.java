@@ -26,7 +26,7 @@ public class BackupAgentTest {
                 .getJSONObject("result").getString("result");
     }
 
-    // J10: the agent backs up the preferences file named by the manifest's backup_name.
+    // The agent backs up the preferences file named by the manifest's backup_name.
     @Test
     public void agentBacksUpNamedPreferences() {
         BackupAgent agent = Robolectric.setupBackupAgent(BackupAgent.class);
@@ -45,7 +45,7 @@ public class BackupAgentTest {
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData = null;
     }
 
-    // J14: set then get; a key never set reads ""; values land in the backed-up file.
+    // Set then get; a key never set reads ""; values land in the backed-up file.
     @Test
     public void secureStorageKeepsValuesInBackedUpFile() throws Exception {
         Engine.start(true);

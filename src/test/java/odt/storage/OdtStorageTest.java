@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OdtStorageTest {
 
-    // J11: the text is stored encrypted and loads back; altered data loads as "".
+    // The text is stored encrypted and loads back; altered data loads as "".
     @Test
     public void saveLoadAndCorruptedData() throws Exception {
         Engine.prepareDevice(false);

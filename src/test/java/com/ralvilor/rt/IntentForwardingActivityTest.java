@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IntentForwardingActivityTest {
 
-    // J3: a deep-link intent is relaunched on AppActivity with its data and extras.
+    // A deep-link intent is relaunched on AppActivity with its data and extras.
     @Test
     public void relaunchesIntentOnAppActivity() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("roadtrip://open?deep_link_value=garage"));

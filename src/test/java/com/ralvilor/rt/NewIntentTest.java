@@ -27,7 +27,7 @@ public class NewIntentTest {
         return events.get(events.size() - 1);
     }
 
-    // J2: a deep link and notifId in a new intent reach the engine; the id is popped once.
+    // A deep link and notifId in a new intent reach the engine; the id is popped once.
     @Test
     public void newIntentDeliversDeepLinkAndNotification() throws Exception {
         ActivityController<AppActivity> app = Engine.start(false);
@@ -41,7 +41,7 @@ public class NewIntentTest {
         assertEquals(-1, Engine.call("popLastOpenedNotification", "{}").getJSONObject("result").getInt("notificationId"));
     }
 
-    // J4: a deep link that arrives while paused is held back until resume.
+    // A deep link that arrives while paused is held back until resume.
     @Test
     public void deepLinkWhilePausedArrivesOnResume() throws Exception {
         ActivityController<AppActivity> app = Engine.start(false);
