@@ -182,10 +182,8 @@ public class Adv {
                                             _bannerLP = null;
                                         }
 
-                                        LevelPlayAdSize bannerSize = LevelPlayAdSize.BANNER;
-
                                         LevelPlayBannerAdView.Config config = new LevelPlayBannerAdView.Config.Builder()
-                                                .setAdSize(bannerSize)
+                                                .setAdSize(LevelPlayAdSize.BANNER)
                                                 .setPlacementName(placementName)
                                                 .build();
                                         _bannerLP = new LevelPlayBannerAdView(getActivity(), lpBannerAdUnit, config);
@@ -555,11 +553,11 @@ public class Adv {
                 // The app key follows the current segment if a key exists under that segment's
                 // name. Otherwise it falls back to "regular". The segment is read only here, at
                 // the first start.
-                String appKCallback = _appKeys.containsKey(_segment)? _appKeys.get(_segment): _appKeys.get(REGULAR);
+                String appKey = _appKeys.containsKey(_segment)? _appKeys.get(_segment): _appKeys.get(REGULAR);
                 // A missing key throws here. The catch below logs it, and the started flag is
                 // already set.
-                Objects.requireNonNull(appKCallback);
-                LevelPlay.init(activity, new LevelPlayInitRequest.Builder(appKCallback)
+                Objects.requireNonNull(appKey);
+                LevelPlay.init(activity, new LevelPlayInitRequest.Builder(appKey)
                         .withUserId(_userId)
                         .build(), new LevelPlayInitListener() {
                     @Override
@@ -756,7 +754,7 @@ public class Adv {
             AFAdRevenueData adRevenueData = new AFAdRevenueData(network, MediationNetwork.IRONSOURCE, "USD", revenue);
             Map<String, Object> adData = getCustomParams(impressionData);
             AppsFlyerLib.getInstance().logAdRevenue(adRevenueData, adData);
-        };
+        }
     };
 
 

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.BaseBundle;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -66,14 +66,14 @@ abstract public class BaseAlarmReceiver extends BroadcastReceiver {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Reads the extras written by initLocalNotification. Missing extras throw a runtime
             // exception, which is caught below, and nothing is shown.
-            BaseBundle bundle = intent.getExtras();
-            int INTENT_ID = bundle.getInt(NotificationsService.notifIdKey);
+            Bundle bundle = intent.getExtras();
+            int notificationId = bundle.getInt(NotificationsService.notifIdKey);
             String message = bundle.getString(NotificationsService.textKey);
             String notifTitle = bundle.getString(NotificationsService.titleKey);
             String packageName = bundle.getString(NotificationsService.packageNameKey);
 
             Intent activityIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            activityIntent.putExtra(NotificationsService.notifIdKey, INTENT_ID);
+            activityIntent.putExtra(NotificationsService.notifIdKey, notificationId);
             activityIntent.setPackage(null);
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
@@ -81,16 +81,16 @@ abstract public class BaseAlarmReceiver extends BroadcastReceiver {
 
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), getIcon());
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // One high-importance channel per notification id, named after the title.
-                String id = "notification_channel_" + INTENT_ID;
+                String id = "notification_channel_" + notificationId;
 
-                NotificationChannel mChannel = new NotificationChannel(id, notifTitle, NotificationManager.IMPORTANCE_HIGH);
-                mChannel.enableLights(true);
-                mChannel.enableVibration(true);
+                NotificationChannel channel = new NotificationChannel(id, notifTitle, NotificationManager.IMPORTANCE_HIGH);
+                channel.enableLights(true);
+                channel.enableVibration(true);
 
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
                 NotificationPrepareHelper.placeholder();
                 builder = NotificationBuilderFactory.createBuilder(context, id);
             } else {
@@ -99,7 +99,7 @@ abstract public class BaseAlarmReceiver extends BroadcastReceiver {
 
             // The notification id is also the request code, so each id gets its own PendingIntent.
             // FLAG_ONE_SHOT lets it fire only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, INTENT_ID, activityIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, activityIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentTitle(notifTitle)
                     .setContentText(message)
                     .setLargeIcon(icon)
@@ -115,7 +115,7 @@ abstract public class BaseAlarmReceiver extends BroadcastReceiver {
             }
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(INTENT_ID, notification);
+            notificationManager.notify(notificationId, notification);
 
             Log.i("AlarmReceiver","notification sended: " + notifTitle + " " + message);
         } catch (RuntimeException e){

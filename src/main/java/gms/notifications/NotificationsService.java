@@ -23,7 +23,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.installations.InstallationTokenResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import gms.nativeBridge.NativeBridge;
@@ -219,8 +218,7 @@ public class NotificationsService {
                 e.printStackTrace();
             }
 
-            JSONObject resultJSON = new JSONObject();
-            return resultJSON;
+            return new JSONObject();
         }));
 
         NativeBridge.registerAsyncFunction("notifications_array_cancel", (param, callback) -> _executor.submit(() -> {
@@ -355,29 +353,28 @@ public class NotificationsService {
             return;
         }
         Intent intent = new Intent(context, receiverClass);
-        Calendar newTime = Calendar.getInstance();
-        newTime.setTimeInMillis(System.currentTimeMillis());
-        newTime.add(Calendar.SECOND, delay);
+        Calendar triggerTime = Calendar.getInstance();
+        triggerTime.setTimeInMillis(System.currentTimeMillis());
+        triggerTime.add(Calendar.SECOND, delay);
         intent.putExtra(textKey, text);
         intent.putExtra(titleKey, title == null || title.isEmpty() ? notifDefaultTitle : title);
         intent.putExtra(notifIdKey, tag);
         intent.putExtra(packageNameKey, context.getPackageName());
 
-        int SDK_INT = Build.VERSION.SDK_INT;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Once exact alarms are refused, the flag stays false until init runs again.
-        if ( SDK_INT >= 31 && useSetExactMethod ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && useSetExactMethod ) {
             useSetExactMethod = alarmManager.canScheduleExactAlarms();
         }
 
         // Use an exact alarm only when it is enabled and allowed, otherwise an inexact one
         if (useSetExactMethod) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, newTime.getTimeInMillis(), pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime.getTimeInMillis(), pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, newTime.getTimeInMillis(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime.getTimeInMillis(), pendingIntent);
         }
     }
 
@@ -410,8 +407,7 @@ public class NotificationsService {
                             listener.onComplete("");
                             return;
                         }
-                        String token = task.getResult();
-                        listener.onComplete(token);
+                        listener.onComplete(task.getResult());
                     }
                 });
     }
@@ -427,8 +423,7 @@ public class NotificationsService {
                 listener.onComplete("");
                 return;
             }
-            InstallationTokenResult installationTokenResult = task.getResult();
-            listener.onComplete(installationTokenResult.getToken());
+            listener.onComplete(task.getResult().getToken());
         });
     }
 }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class PurchasesService {
     @FunctionalInterface
     public interface ConnectCallback {
-        void call(boolean res, String message);
+        void call(boolean success, String message);
     }
 
     @FunctionalInterface
@@ -156,12 +156,12 @@ public class PurchasesService {
 
             try {
                 skuPrefix = args.getString("skuPrefix");
-                JSONArray js_ids = args.getJSONArray("productIds");
-                for (int i = 0; i < js_ids.length(); i++) {
-                    productIds.add(js_ids.getString(i));
+                JSONArray productIdArray = args.getJSONArray("productIds");
+                for (int i = 0; i < productIdArray.length(); i++) {
+                    productIds.add(productIdArray.getString(i));
                 }
 
-                initProducts((res, message) -> {
+                initProducts((loaded, message) -> {
                     // Always answers with an empty object. Whether products loaded must be checked
                     // with isProductsReady.
                     callback.call(new JSONObject());
@@ -232,7 +232,7 @@ public class PurchasesService {
         NativeBridge.registerFunction("PurchasesService.getUnhandledTransactions", (args) -> {
             JSONObject json = new JSONObject();
             try {
-                Map<String, String> transactions = new HashMap();
+                Map<String, String> transactions = new HashMap<>();
                 for (String productId: unhandledTransactions.keySet()) {
                     // Keys are shortened with skuPrefix for the native side, while values stay the
                     // order ids.
@@ -285,8 +285,8 @@ public class PurchasesService {
             return json;
         });
 
-        connect((res, message) -> {
-            if (res) {
+        connect((connected, message) -> {
+            if (connected) {
                 // Owned purchases are queried once at startup so earlier unconsumed or pending
                 // ones are recorded.
                 queryPurchasesAsync();
@@ -364,7 +364,7 @@ public class PurchasesService {
             String stringProductId = currentPurchaseProductId;
 
             for (Purchase purchase : list) {
-                for (String productId : purchase.getProducts()) { //List<String>
+                for (String productId : purchase.getProducts()) {
                     PurchaseResultData result = new PurchaseResultData();
                     result.initFromPurchase(purchase, productId);
 
@@ -445,10 +445,10 @@ public class PurchasesService {
     }
 
     private static void initProducts(ConnectCallback callback) {
-        connect((boolean res, String message) -> {
-            if (res) {
+        connect((boolean connected, String message) -> {
+            if (connected) {
                 // product details API support check
-                if (billingClient.isFeatureSupported("fff").getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     List<QueryProductDetailsParams.Product> products = new ArrayList<>();
                     QueryProductDetailsParams.Product.Builder baseProduct = QueryProductDetailsParams.Product.newBuilder();
                     for (String productId : productIds) {
@@ -506,11 +506,11 @@ public class PurchasesService {
         // product is then found, otherwise it fails, so it cannot loop.
         if (!hasProductInfo(currentPurchaseProductId)) {
             log("Init products on buy. Can't find sku details: " + currentPurchaseProductId);
-            initProducts((res, message) -> {
+            initProducts((loaded, message) -> {
                 boolean hasProduct = hasProductInfo(currentPurchaseProductId);
-                if (res && hasProduct) {
+                if (loaded && hasProduct) {
                     buyCurrentPurchase();
-                } else if (res) {
+                } else if (loaded) {
                     handlePurchaseCallbackError("Can't find sku details after init products. " + message);
                 } else {
                     handlePurchaseCallbackError("Can't init products: " + message);
@@ -519,8 +519,8 @@ public class PurchasesService {
             return;
         }
 
-        connect((res, message) -> {
-            if (res) {
+        connect((connected, message) -> {
+            if (connected) {
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
 
                 ProductDetails productDetails = productDetailsMap.get(currentPurchaseProductId);
@@ -583,10 +583,10 @@ public class PurchasesService {
     }
 
     private static void consumePurchase(String productId, String token, NativeBridge.NativeFunctionCallback callback) {
-        connect((boolean res, String message) -> {
-            if (res) {
+        connect((boolean connected, String message) -> {
+            if (connected) {
                 ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(token).build();
-                billingClient.consumeAsync(consumeParams, (billingResult, s) -> {
+                billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
                     try {
                         JSONObject json = new JSONObject();
                         // ITEM_NOT_OWNED counts as success, so consuming an already consumed

@@ -151,17 +151,17 @@ public class AnalyticsSender {
             if (gdprApplies != 1) {
                 return true;
             }
-            String PurposeConsents = preferences.getString("IABTCF_PurposeConsents", "");
+            String purposeConsents = preferences.getString("IABTCF_PurposeConsents", "");
             // The string must have at least 10 characters. Index 0 is purpose 1, so the indexes
             // checked are purposes 1 to 4, 7, 9 and 10.
-            if (PurposeConsents.length() > 9 &&
-                    PurposeConsents.charAt(0) == '1' &&
-                    PurposeConsents.charAt(1) == '1' &&
-                    PurposeConsents.charAt(2) == '1' &&
-                    PurposeConsents.charAt(3) == '1' &&
-                    PurposeConsents.charAt(6) == '1' &&
-                    PurposeConsents.charAt(8) == '1' &&
-                    PurposeConsents.charAt(9) == '1') {
+            if (purposeConsents.length() > 9 &&
+                    purposeConsents.charAt(0) == '1' &&
+                    purposeConsents.charAt(1) == '1' &&
+                    purposeConsents.charAt(2) == '1' &&
+                    purposeConsents.charAt(3) == '1' &&
+                    purposeConsents.charAt(6) == '1' &&
+                    purposeConsents.charAt(8) == '1' &&
+                    purposeConsents.charAt(9) == '1') {
                 return true;
             }
         } catch (Exception e) {
@@ -199,11 +199,11 @@ public class AnalyticsSender {
             // If analytics_disabled cannot be read, firebase_enabled is not read either, and both
             // defaults stay in effect.
             boolean isAnalyticsDisabled = false;
-            boolean debug = true;
+            boolean firebaseEnabled = true;
 
             try {
                 isAnalyticsDisabled = arg.getBoolean("analytics_disabled");
-                debug = arg.getBoolean("firebase_enabled");
+                firebaseEnabled = arg.getBoolean("firebase_enabled");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -226,15 +226,14 @@ public class AnalyticsSender {
             consent.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
             _mFirebaseAnalytics.setConsent(consent);
             _mFirebaseAnalytics.setUserProperty("gl_install_id", installId);
-            _mFirebaseAnalytics.setAnalyticsCollectionEnabled(debug);
+            _mFirebaseAnalytics.setAnalyticsCollectionEnabled(firebaseEnabled);
             _availableSystems.add(FIREBASE);
 
             if (_availableSystems.contains(APPSFLYER)) {
                 // getInstallId above has already filled _cInstallId.
                 _afAdditionalData.put("gl_install_id", _cInstallId);
                 AppsFlyerLib.getInstance().setAdditionalData(_afAdditionalData);
-                AppsFlyerConsent appsFlyerConsent = AppsFlyerConsent.forNonGDPRUser();
-                AppsFlyerLib.getInstance().setConsentData(appsFlyerConsent);
+                AppsFlyerLib.getInstance().setConsentData(AppsFlyerConsent.forNonGDPRUser());
             }
 
             // Facebook is set up only when this build config value is present and non-empty;
@@ -259,35 +258,34 @@ public class AnalyticsSender {
 
                 String orderId = data.getString("transaction");
                 String productId = data.getString("product");
-                String skuDetailsJson = data.getString("currency");
-                // Despite its name, price_millis is sent as revenue unchanged to every system.
-                double price_millis = data.getDouble("price");
-                double price = data.getDouble("modify_price");
-                String billingType = data.getString("payment_method");
+                String currencyCode = data.getString("currency");
+                double revenue = data.getDouble("price");
+                double modifyPrice = data.getDouble("modify_price");
+                String paymentMethod = data.getString("payment_method");
 
                 // Each system is used only if it was set up and is also listed in the request's
                 // "systems" array.
                 if (isSystemAvailable(systems, APPSFLYER)) {
                     Map<String, Object> purchase = new HashMap<>();
                     purchase.put("af_content_id", productId);
-                    purchase.put("af_revenue", price_millis);
-                    purchase.put("af_currency", skuDetailsJson);
+                    purchase.put("af_revenue", revenue);
+                    purchase.put("af_currency", currencyCode);
                     purchase.put("af_order_id", orderId);
-                    purchase.put("payment_method", billingType);
+                    purchase.put("payment_method", paymentMethod);
 
                     AppsFlyerLib.getInstance().logEvent(getActivity(), "af_purchase", purchase);
 
                     // Revenue for PurchaseM is price times modify_price, rounded to two decimals:
                     // 4.99 * 0.7 = 3.493, sent as 3.49. The same map is reused, so every other
                     // field matches af_purchase.
-                    price = price * price_millis;
-                    purchase.put("af_revenue", Math.round(price * 100.0) / 100.0);
+                    modifyPrice = modifyPrice * revenue;
+                    purchase.put("af_revenue", Math.round(modifyPrice * 100.0) / 100.0);
                     AppsFlyerLib.getInstance().logEvent(getActivity(), "PurchaseM", purchase);
                 }
 
                 if (isSystemAvailable(systems, FACEBOOK)) {
-                    Currency currency = Currency.getInstance(skuDetailsJson);
-                    BigDecimal amount = BigDecimal.valueOf(price_millis);
+                    Currency currency = Currency.getInstance(currencyCode);
+                    BigDecimal amount = BigDecimal.valueOf(revenue);
                     Bundle facebookBundle = new Bundle();
                     facebookBundle.putString("fb_content_id", productId);
                     _fbLogger.logPurchase(amount, currency, facebookBundle);
@@ -295,8 +293,8 @@ public class AnalyticsSender {
 
                 if (isSystemAvailable(systems, FIREBASE)) {
                     Bundle params = new Bundle();
-                    params.putString("currency", skuDetailsJson);
-                    params.putDouble("value", price_millis);
+                    params.putString("currency", currencyCode);
+                    params.putDouble("value", revenue);
                     params.putString("item_id", productId);
                     params.putString("transaction_id", orderId);
                     _mFirebaseAnalytics.logEvent("purchase", params);
@@ -367,9 +365,9 @@ public class AnalyticsSender {
                 // A malformed entry throws and stops the loop; earlier entries have already been
                 // applied.
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject jsonObject = data.getJSONObject(i);
-                    String key = jsonObject.getString("name");
-                    String value = jsonObject.getString("value");
+                    JSONObject dimension = data.getJSONObject(i);
+                    String key = dimension.getString("name");
+                    String value = dimension.getString("value");
 
                     if (isSystemAvailable(systems, FIREBASE)) {
                         _mFirebaseAnalytics.setUserProperty(key, value);
@@ -492,20 +490,20 @@ public class AnalyticsSender {
 
                 linkGenerator.generateLink(activity.getApplicationContext(), new LinkGenerator.ResponseListener() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String link) {
                         try {
-                            JSONObject res = new JSONObject();
-                            res.put("data", s);
-                            callback.call(res);
+                            JSONObject response = new JSONObject();
+                            response.put("data", link);
+                            callback.call(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onResponseError(String s) {
-                        Log.d(TAG, "onResponseError called: " + s);
-                        callback.call(new JSONObject(Collections.singletonMap("error", s)));
+                    public void onResponseError(String error) {
+                        Log.d(TAG, "onResponseError called: " + error);
+                        callback.call(new JSONObject(Collections.singletonMap("error", error)));
                     }
                 });
 
@@ -876,11 +874,11 @@ public class AnalyticsSender {
         }
 
         @Override
-        public void onAppOpenAttribution(Map<String, String> stringStringMap) {
+        public void onAppOpenAttribution(Map<String, String> attributionData) {
         }
 
         @Override
-        public void onAttributionFailure(String s) {
+        public void onAttributionFailure(String error) {
         }
     };
 

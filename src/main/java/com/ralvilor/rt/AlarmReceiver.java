@@ -1,5 +1,7 @@
 package com.ralvilor.rt;
 
+import android.app.Activity;
+
 import com.ralvilor.RoadTrip.R$drawable;
 import com.ralvilor.RoadTrip.R$mipmap;
 
@@ -11,7 +13,7 @@ import gms.notifications.BaseAlarmReceiver;
 public class AlarmReceiver extends BaseAlarmReceiver {
 
     @Override
-    protected Class getActivityClass() {
+    protected Class<? extends Activity> getActivityClass() {
         return AppActivity.class;
     }
 

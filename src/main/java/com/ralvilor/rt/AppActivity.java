@@ -2,7 +2,6 @@ package com.ralvilor.rt;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
@@ -46,7 +45,7 @@ public class AppActivity extends Cocos2dxActivity {
     private int lastNotificationId = -1;
 
     private void extractLastOpenedNotification(Intent intent) {
-        BaseBundle extras = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // Without extras the previously stored id is kept.
         if (extras == null) {
             Log.i("RT", "extractLastOpenedNotification: empty extras");
@@ -201,8 +200,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code used for the notification permission prompt
-        if (requestCode == 1001) {
+        if (requestCode == NotificationsService.PERMISSION_REQUEST_CODE) {
             // An empty grantResults, as when the prompt is dismissed, counts as denied.
             NotificationsService.onPermissionResponse(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
