@@ -1,6 +1,7 @@
 package gms.buildData;
 
 import android.app.Activity;
+import android.content.pm.Checksum;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -75,9 +76,8 @@ public class BuildData {
     private static void requestCheckSum(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             try {
-                // 32: partial Merkle root (1M blocks, SHA-256) checksum type
                 activity.getPackageManager().requestChecksums(activity.getPackageName(), true,
-                        32, PackageManager.TRUST_ALL, (checksums) -> {
+                        Checksum.TYPE_PARTIAL_MERKLE_ROOT_1M_SHA256, PackageManager.TRUST_ALL, (checksums) -> {
                     _appCheckSum = bytesToHex(checksums.get(0).getValue());
                         });
             } catch (Exception ex) {

@@ -22,8 +22,7 @@ public class CrashlyticsLogger {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JSONObject out = new JSONObject();
-            return out;
+            return new JSONObject();
         });
 
         // The "domain" field becomes the exception message. "code" is set before the userInfo
@@ -45,8 +44,7 @@ public class CrashlyticsLogger {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JSONObject out = new JSONObject();
-            return out;
+            return new JSONObject();
         });
     }
 }

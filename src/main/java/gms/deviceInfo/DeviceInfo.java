@@ -113,10 +113,10 @@ public class DeviceInfo {
     {
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         if (pm == null) return false;
-        int filterStatus = pm.getCurrentThermalStatus();
-        return filterStatus == PowerManager.THERMAL_STATUS_CRITICAL
-                || filterStatus == PowerManager.THERMAL_STATUS_EMERGENCY
-                || filterStatus == PowerManager.THERMAL_STATUS_SHUTDOWN;
+        int thermalStatus = pm.getCurrentThermalStatus();
+        return thermalStatus == PowerManager.THERMAL_STATUS_CRITICAL
+                || thermalStatus == PowerManager.THERMAL_STATUS_EMERGENCY
+                || thermalStatus == PowerManager.THERMAL_STATUS_SHUTDOWN;
     }
 
     /**
@@ -149,9 +149,9 @@ public class DeviceInfo {
         try {
             ContentResolver cr = activity.getContentResolver();
             if (Settings.Secure.getInt(cr, "limit_ad_tracking") == 0) {
-                String realID = Settings.Secure.getString(cr, "advertising_id");
-                if (realID != null && !realID.contains("000000")) {
-                    advertID = realID;
+                String secureAdId = Settings.Secure.getString(cr, "advertising_id");
+                if (secureAdId != null && !secureAdId.contains("000000")) {
+                    advertID = secureAdId;
                     return;
                 }
             }
@@ -162,16 +162,16 @@ public class DeviceInfo {
             return;
         }
 
-        AdvertisingIdClient.Info id = null;
+        AdvertisingIdClient.Info adInfo = null;
         try {
             // This call blocks and may not run on the main thread, which is why init runs this
             // method on its own thread.
-            id = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
         } catch (Exception e) {
             Log.i("DeviceInfo", e.toString());
         }
-        if (id != null && !id.isLimitAdTrackingEnabled ()) {
-            advertID = id.getId();
+        if (adInfo != null && !adInfo.isLimitAdTrackingEnabled ()) {
+            advertID = adInfo.getId();
         }
     }
 
@@ -182,18 +182,17 @@ public class DeviceInfo {
             DeviceInfo.requestIDFA(activity);
         }).start();
 
-        final Context contextTemp = activity.getApplicationContext();
+        final Context appContext = activity.getApplicationContext();
 
         // Init device info.
-        Runtime runtime = Runtime.getRuntime();
         // These are filled before the bridge functions are registered, so DeviceInfo_getDeviceTier
         // never reads the zero defaults.
         gProcessorFreqMHz = getProcessorFreqMHz();
-        gTotalProcessorCore = runtime.availableProcessors();
+        gTotalProcessorCore = gRuntime.availableProcessors();
         gTotalDeviceMemory = initTotalDeviceMemory(activity);
 
         try {
-            AppSetIdClient client = AppSet.getClient(contextTemp);
+            AppSetIdClient client = AppSet.getClient(appContext);
             Task<AppSetIdInfo> task = client.getAppSetIdInfo();
             // The ID arrives asynchronously. If the task fails, appSetID stays empty.
             task.addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
@@ -289,8 +288,8 @@ public class DeviceInfo {
                 // zone, so the result is the device offset, such as "+0530".
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
                 Date currentLocalTime = calendar.getTime();
-                DateFormat date = new SimpleDateFormat("Z");
-                out.put("result", date.format(currentLocalTime));
+                DateFormat offsetFormat = new SimpleDateFormat("Z");
+                out.put("result", offsetFormat.format(currentLocalTime));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -329,7 +328,7 @@ public class DeviceInfo {
 
         NativeBridge.registerFunction("DeviceInfo_isTablet", (in) -> {
             // Counts as a tablet when the screen size class is LARGE or XLARGE.
-            boolean isTablet = (contextTemp.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+            boolean isTablet = (appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
             JSONObject out = new JSONObject();
             try {
                 out.put("result", isTablet);
@@ -340,7 +339,7 @@ public class DeviceInfo {
         });
 
         NativeBridge.registerFunction("DeviceInfo_isHeadphonesConnected", (in) -> {
-            AudioManager audioManager = (AudioManager)contextTemp.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
             boolean isHeadphones = false;
             AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo deviceInfo : audioDevices) {
@@ -361,11 +360,11 @@ public class DeviceInfo {
         });
 
         NativeBridge.registerFunction("DeviceInfo_getVolumeLevel", (in) -> {
-            AudioManager audioManager = (AudioManager)contextTemp.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Music stream volume as a percentage. For example, 7 of 15 gives about 46.67.
-            float volumeLevel = ((float)currentVolume / (float)maxVolume) * 100.f;
+            float volumeLevel = ((float)currentVolume / maxVolume) * 100.f;
 
             JSONObject out = new JSONObject();
             try {
@@ -380,7 +379,7 @@ public class DeviceInfo {
             JSONObject out = new JSONObject();
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    out.put("result", isCriticalTemperature(contextTemp));
+                    out.put("result", isCriticalTemperature(appContext));
                 } else {
                     out.put("result", false);
                 }
@@ -391,8 +390,8 @@ public class DeviceInfo {
         });
 
         NativeBridge.registerFunction("DeviceInfo_isNotchLeft", (in)->{
-           int orientation = contextTemp.getResources().getConfiguration().orientation;
-           int rotation = ((WindowManager) contextTemp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+           int orientation = appContext.getResources().getConfiguration().orientation;
+           int rotation = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
            boolean result = false;
            // Only landscape at ROTATION_90 returns true. Portrait or ROTATION_270 gives false.
            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -495,15 +494,15 @@ public class DeviceInfo {
 
         NativeBridge.registerFunction("DeviceInfo_getUserPreferredLanguages", (in)->{
             JSONObject out = new JSONObject();
-            JSONArray res = new JSONArray();
+            JSONArray languages = new JSONArray();
             try {
                 // Reads the system configuration rather than the app's, so it returns the device
                 // languages in the user's order as tags such as "en-US".
-                LocaleListCompat locList = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration());
-                for (int i=0; i < locList.size(); i++) {
-                    res.put(locList.get(i).toLanguageTag());
+                LocaleListCompat locales = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration());
+                for (int i=0; i < locales.size(); i++) {
+                    languages.put(locales.get(i).toLanguageTag());
                 }
-                out.put("result", res);
+                out.put("result", languages);
             } catch (JSONException exc) {
                 exc.printStackTrace();
             }

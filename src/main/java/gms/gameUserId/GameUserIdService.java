@@ -1,6 +1,7 @@
 package gms.gameUserId;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -148,13 +149,12 @@ public class GameUserIdService {
         boolean isFirstSignIn = false;
 
         try{
-            // The preferences file is named after the activity class's simple name and opened with
-            // mode 0.
-            SharedPreferences sp = getActivity().getSharedPreferences(_activityClass.getSimpleName(), 0);
-            SharedPreferences.Editor editor = sp.edit();
+            // The preferences file is named after the activity class's simple name.
+            SharedPreferences prefs = getActivity().getSharedPreferences(_activityClass.getSimpleName(), Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             // The default is true, so only the first read on a fresh install returns true. Every
             // call writes false.
-            isFirstSignIn = sp.getBoolean("firstGooglePlaySignIn", true);
+            isFirstSignIn = prefs.getBoolean("firstGooglePlaySignIn", true);
             editor.putBoolean("firstGooglePlaySignIn", false);
             editor.apply();
         } catch (Exception e) {
@@ -202,8 +202,6 @@ public class GameUserIdService {
         // This needs a public static getContext on the activity class, because invoke gets a null
         // receiver. It throws NullPointerException if init has not run.
         Method method = _activityClass.getMethod("getContext");
-        Activity activity = (Activity)method.invoke(null);
-
-        return activity;
+        return (Activity) method.invoke(null);
     }
 }

@@ -68,14 +68,14 @@ public class InternetReachability {
     /**
      * "type" is "isWifi", "isMobile" or "none". Wi-Fi wins when both flags are set.
      */
-    private static JSONObject getNetworkStatus(boolean hasInternet, boolean isWifi, boolean isMobile, boolean VPN) {
+    private static JSONObject getNetworkStatus(boolean hasInternet, boolean isWifi, boolean isMobile, boolean isVPN) {
         JSONObject status = new JSONObject();
 
         try {
             status.put("hasInternet", hasInternet);
             status.put("serverReachable", _serverConnectionState);
             status.put("type", isWifi ? "isWifi" : (isMobile ? "isMobile" : "none"));
-            status.put("VPN", VPN);
+            status.put("VPN", isVPN);
 
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
@@ -141,12 +141,12 @@ public class InternetReachability {
         }
     }
 
-    public static void sendMessageNetworkStatus(boolean hasInternet, boolean isWifi, boolean isMobile, boolean VPN) {
+    public static void sendMessageNetworkStatus(boolean hasInternet, boolean isWifi, boolean isMobile, boolean isVPN) {
         NativeBridge.dispatchEvent("InternetReachability_setNetworkStatus",
                 getNetworkStatus(hasInternet,
                         isWifi,
                         isMobile,
-                        VPN));
+                        isVPN));
     }
 
     /**
@@ -168,12 +168,12 @@ public class InternetReachability {
             try {
                 // getNetworkCapabilities returns null for a network that is gone. The exception
                 // that follows is caught, and the unread flags stay false.
-                NetworkCapabilities nc = cm.getNetworkCapabilities(network);
+                NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
                 // A VPN transport also counts as Wi-Fi, so "type" reads "isWifi" over any VPN.
-                isWifi = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
-                isMobile = nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
-                hasInternet = nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                isVPN = nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                isWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                isMobile = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+                hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                isVPN = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }

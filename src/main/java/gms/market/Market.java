@@ -126,8 +126,8 @@ public class Market {
                 manager.requestReviewFlow().addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         Task<Void> flow = manager.launchReviewFlow(activity, task.getResult());
-                        flow.addOnCompleteListener(task2 -> {
-                            if (task2.isSuccessful()) {
+                        flow.addOnCompleteListener(launchTask -> {
+                            if (launchTask.isSuccessful()) {
                                 JSONObject result = new JSONObject();
                                 try {
                                     result.put("successful", true);
@@ -140,7 +140,7 @@ public class Market {
                                 try {
                                     // getException is null for a cancelled task. The catch then
                                     // sends an object with no keys.
-                                    errorResponse.put("error", task2.getException().toString());
+                                    errorResponse.put("error", launchTask.getException().toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

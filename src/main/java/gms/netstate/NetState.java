@@ -27,8 +27,7 @@ public class NetState {
                     networkCallback = new NetworkCallback();
                     cm.registerDefaultNetworkCallback(networkCallback);
                 } else {
-                    IntentFilter intentFilter;
-                    intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+                    IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                     networkChangeReceiver = new NetworkChangeReceiver();
                     NetState.context.registerReceiver(networkChangeReceiver, intentFilter);
                 }

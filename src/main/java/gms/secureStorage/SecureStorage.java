@@ -29,7 +29,7 @@ public class SecureStorage {
      * it so the file matches the one BackupAgent registers for backup. "no-value" marks the entry
      * as absent. A failed package lookup keeps the default name.
      */
-    private static SharedPreferences getGCMPreferences() {
+    private static SharedPreferences getStoragePreferences() {
         String preferencesName = SecureStorage.class.getSimpleName();
         try {
             String backupName;
@@ -46,7 +46,7 @@ public class SecureStorage {
     }
 
     public static String getStorageValue(String key) {
-        SharedPreferences prefs = getGCMPreferences();
+        SharedPreferences prefs = getStoragePreferences();
         // A key that was never set reads as "".
         return prefs.getString(key,"");
     }
@@ -75,14 +75,13 @@ public class SecureStorage {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JSONObject result = new JSONObject();
-            return result;
+            return new JSONObject();
         });
     }
 
     public static void setStorageValue(String key, String value) {
-        SharedPreferences shrd = getGCMPreferences();
-        SharedPreferences.Editor editor = shrd.edit();
+        SharedPreferences prefs = getStoragePreferences();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         // apply writes asynchronously. dataChanged then asks the system to schedule a backup pass
         // that picks up the new value.

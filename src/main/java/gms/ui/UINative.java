@@ -39,8 +39,8 @@ public class UINative {
      */
     private static Class<?> _activityClass;
 
-    static public void init(Activity inputActivityClass){
-        _activityClass = inputActivityClass.getClass();
+    static public void init(Activity mainActivity){
+        _activityClass = mainActivity.getClass();
 
         NativeBridge.registerAsyncFunction("ui_alert_view", (jsonObject, nativeFunctionCallback) -> {
             // Each dialog's buttons answer the callback of the call that opened it.
@@ -49,11 +49,11 @@ public class UINative {
                 String title, text, okButtonText, cancelButtonText, neutralButtonText;
                 boolean isCancelable;
                 // The host activity class exposes the current activity through a static getContext()
-                Activity inputActivity =
+                Activity activity =
                         (Activity)_activityClass.getMethod("getContext").invoke(null);
                 // A finishing or destroyed activity cannot host a dialog. Answering "cancel" at
                 // once keeps the caller from waiting.
-                if(inputActivity.isFinishing() || inputActivity.isDestroyed()) {
+                if(activity.isFinishing() || activity.isDestroyed()) {
                     sendResult("cancel");
                     return;
                 }
@@ -68,26 +68,26 @@ public class UINative {
                 neutralButtonText = jsonObject.optString("neutralButtonText");
                 isCancelable = jsonObject.optBoolean("isCancelable");
 
-                AlertDialogBuilder alertDialog = new AlertDialogBuilder(inputActivity,
+                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity,
                         com.google.android.material.R.style.c);
-                alertDialog
+                dialogBuilder
                     .setTitle(title)
                     .setMessage(text)
                     .setCancelable(isCancelable)
                     .setPositiveButton(okButtonText, (dialog, id) -> nativeFunctionCallback.call(makeResult("ok")));
 
-                if(cancelButtonText.isEmpty() == false) {
-                    alertDialog
+                if(!cancelButtonText.isEmpty()) {
+                    dialogBuilder
                         .setNegativeButton(cancelButtonText, (dialog, id) -> nativeFunctionCallback.call(makeResult("cancel")));
                 }
-                if(neutralButtonText.isEmpty() == false){
-                    alertDialog
+                if(!neutralButtonText.isEmpty()){
+                    dialogBuilder
                         .setNeutralButton(neutralButtonText, (dialog, id) -> nativeFunctionCallback.call(makeResult("neutral")));
                     }
                 // The builder is filled on the calling thread. Only create and show are posted to
                 // the UI thread.
-                inputActivity.runOnUiThread(() -> {
-                    alertDialog.create().show();
+                activity.runOnUiThread(() -> {
+                    dialogBuilder.create().show();
                 });
             } catch (Exception e) {
                 sendResult("cancel");
@@ -97,9 +97,9 @@ public class UINative {
 
         NativeBridge.registerFunction("ui_private_policy_view", (JSONObject jsonObject) -> {
             try {
-                Activity inputActivity =
+                Activity activity =
                         (Activity)_activityClass.getMethod("getContext").invoke(null);
-                if(inputActivity.isFinishing() || inputActivity.isDestroyed()) {
+                if(activity.isFinishing() || activity.isDestroyed()) {
                     // This function returns synchronously, so the early answer goes out as an
                     // event instead of a callback.
                     sendResultToEvent("cancel");
@@ -108,8 +108,8 @@ public class UINative {
 
                 // Read before the dialog opens and reapplied after show(). This keeps the dialog
                 // window on the activity's system UI flags instead of its own defaults.
-                final int currentUiVisibility = inputActivity.getWindow().getDecorView().getSystemUiVisibility();
-                inputActivity.runOnUiThread(() -> {
+                final int currentUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
+                activity.runOnUiThread(() -> {
                     String title, okButtonText, privatePolicyText, privatePolicyUrl,
                             userTermsText, userTermsUrl, text;
                     CustomDialog dialog;
@@ -128,7 +128,7 @@ public class UINative {
                     currentTheme = jsonObject.optInt("themeId");
                     isCancelable = jsonObject.optBoolean("isCancelable");
 
-                    dialog = new CustomDialog(inputActivity, currentTheme);
+                    dialog = new CustomDialog(activity, currentTheme);
                     dialog.setContentView(R.layout.dialog_private_policy);
                     dialog.setCancelable(isCancelable);
 
@@ -172,7 +172,7 @@ public class UINative {
 
         NativeBridge.registerFunction("ui_share_text", (JSONObject jsonObject) -> {
             try {
-                Activity inputActivity =
+                Activity activity =
                         (Activity)_activityClass.getMethod("getContext").invoke(null);
                 String data = jsonObject.getString("data");
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -180,7 +180,7 @@ public class UINative {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, data);
                 // The chooser shows a picker titled "Share" every time, even if a default app is
                 // set.
-                inputActivity.startActivity(Intent.createChooser(shareIntent, "Share"));
+                activity.startActivity(Intent.createChooser(shareIntent, "Share"));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -212,10 +212,10 @@ public class UINative {
                                 sendResultToEvent("neutral");
                             }
 
-                            Activity inputActivity =
+                            Activity activity =
                                     (Activity) _activityClass.getMethod("getContext").invoke(null);
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(span.getURL()));
-                            inputActivity.startActivity(i);
+                            activity.startActivity(i);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -241,9 +241,9 @@ public class UINative {
      */
     private static void onWindowFocusChanged(boolean hasWindowFocus) {
         try {
-            Activity inputActivity =
+            Activity activity =
                     (Activity) _activityClass.getMethod("getContext").invoke(null);
-            inputActivity.onWindowFocusChanged(hasWindowFocus);
+            activity.onWindowFocusChanged(hasWindowFocus);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,7 +288,7 @@ public class UINative {
         URLSpan[] urls = strBuilder.getSpans(0, sequence.length(), URLSpan.class);
 
         for(URLSpan span : urls) {
-            Log.e("UINative", "span string " + span.getURL());
+            Log.e(TAG, "span string " + span.getURL());
             makeLinkClickable(strBuilder, span, privateLink);
         }
         textView.setText(strBuilder);
